@@ -1,0 +1,32 @@
+package com.norlavan.chineselovesong;
+
+/**
+ * Shows track info from the item alone. Artist, album and year are blanked because nothing was
+ * fetched.
+ */
+final class Audio546909$18 implements Runnable {
+	final Audio546909 audio;
+	final AudioItem item;
+
+	Audio546909$18(Audio546909 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		this.audio.clearTrackInfoDialog();
+		this.audio.showTrackInfoButtons();
+		this.audio.trackInfoTitle = item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = item.description;
+
+		this.audio.setTrackInfoText();
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
+	}
+}

@@ -1,0 +1,20 @@
+package com.norlavan.chineselovesong;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and reports the failure in a long toast.
+ */
+final class Audio546909$19 implements Runnable {
+	final Audio546909 audio;
+
+	Audio546909$19(Audio546909 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

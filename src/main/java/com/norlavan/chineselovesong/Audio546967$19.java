@@ -1,0 +1,20 @@
+package com.norlavan.chineselovesong;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and reports the failure in a long toast.
+ */
+final class Audio546967$19 implements Runnable {
+	final Audio546967 audio;
+
+	Audio546967$19(Audio546967 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}
