@@ -13,7 +13,7 @@ final class Audio546909$16 implements UrlInfoTask.Listener {
 	}
 
 	@Override
-	public final void onUrlInfo(UrlInfo trackMetadata) {
+	public final void onUrlInfo(TrackMetadata trackMetadata) {
 		this.audio.showTrackInfo(this.item, trackMetadata);
 	}
 

@@ -222,9 +222,9 @@ public class Audio546909 extends AndromoActivity
         	cacheBound = true;
     		
         	// Load the persistent cache
-        	audioCacheService.loadCache("audio_cache.dat");
+        	audioCacheService.deleteAudioCacheFile("audio_cache.dat");
         
-        	audioCacheService.setCacheFile("Audio546909_cache.dat");
+        	audioCacheService.setCurrentFile("Audio546909_cache.dat");
         }
       
         @Override
@@ -459,7 +459,7 @@ public class Audio546909 extends AndromoActivity
 	/**
 	 * Displays track metadata
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		// Clearing the pending fields first means a later onSaveInstanceState does not start the
 		// lookup again. The dialog work is posted because metadata listeners can call this from a
 		// task callback.
@@ -479,10 +479,10 @@ public class Audio546909 extends AndromoActivity
 						&& metadata != TrackMetadata.empty()) {
 				    	String ls = System.getProperty("line.separator");
 
-				    	String description = metadata.getSummary();
+				    	String description = metadata.getSongTitle();
 				    	
-				    	// With a summary, the title is the track title, a blank line and the
-				    	// summary; otherwise just the track title.
+				    	// With a song title, the title is the track title, a blank line and the
+				    	// song title; otherwise just the track title.
 				    	trackInfoTitle = description.length() > 0 ? item.title + ls + ls + description : item.title;
 						
 						shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
@@ -516,6 +516,36 @@ public class Audio546909 extends AndromoActivity
 		}
 	}
 	
+	/**
+	 * Blanks what the track info dialog shows, before it is filled for another track.
+	 */
+	void clearTrackInfoDialog() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Puts the new title into a track info view that is already built; onPrepareDialog fills the
+	 * other sections when the dialog is shown.
+	 */
+	void setTrackInfoText() {
+		if (trackInfoView != null) {
+			((TextView) trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle);
+		}
+	}
+
+	/**
+	 * Drops the track info dialog, so that the next showDialog(2) builds it again with its button.
+	 */
+	void showTrackInfoButtons() {
+		removeDialog(2);
+	}
+
 	/**
 	 * Sets shuffle mode for playlist and audio service, and persists it to app preferences
 	 */
@@ -653,11 +683,11 @@ public class Audio546909 extends AndromoActivity
 	 */
 	private void showPermissionDialog(String explanationMessage, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener onCancel) {
         new AlertDialog.Builder(this)
-               .b(explanationMessage)
-               .a(clickListener)
-               .b(clickListener)
+               .setMessage(explanationMessage)
+               .setPositiveButton(android.R.string.ok, clickListener)
+               .setNegativeButton(android.R.string.cancel, clickListener)
                .setOnCancelListener(onCancel)
-               .b()
+               .create()
                .show();
 	}
 	
@@ -700,7 +730,7 @@ public class Audio546909 extends AndromoActivity
 		// onCreateOptionsMenu shows it later, and the flag survives recreation through
 		// onSaveInstanceState.
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressShowing = false;
 		} else {
 			progressShowing = true;
@@ -712,7 +742,7 @@ public class Audio546909 extends AndromoActivity
 	 */
 	private void hideRefreshing() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		progressShowing = false;
@@ -1040,7 +1070,7 @@ public class Audio546909 extends AndromoActivity
 					// request goes out as a DOWNLOAD intent with the autoplay PendingIntent
 					// attached.
 					if (audioCacheService != null) {
-						audioCacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
+						audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 					} else {
 						Intent downloadIntent = new Intent("com.norlavan.chineselovesong.AudioCache.action.DOWNLOAD", 
 								null, 
@@ -1064,10 +1094,10 @@ public class Audio546909 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
-					// When the cache service is bound, resumeDownload replaces the DOWNLOAD
+					// When the cache service is bound, download replaces the DOWNLOAD
 					// intent.
 					if (audioCacheService != null) {
-						audioCacheService.resumeDownload(audioItem.uri);
+						audioCacheService.download(audioItem.uri);
 						return true;
 					}
 					
@@ -1088,7 +1118,7 @@ public class Audio546909 extends AndromoActivity
 			if (playlist != null && audioCacheService != null) {
 				AudioItem audioItem = playlist.getItem(position);
 		    	if (audioItem != null) {
-					audioCacheService.pauseDownload(audioItem.uri);
+					audioCacheService.cancelFileDownload(audioItem.uri);
 					return true;
 				} 
 			} 
@@ -1137,11 +1167,11 @@ public class Audio546909 extends AndromoActivity
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getTrackKey(position), 0);
+						audioCacheService.setProgress(playlist.getTrackKey(position), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(playlist.getTrackKey(position), 0);
+					audioCacheService.setProgress(playlist.getTrackKey(position), 0);
 					changed = true;
 				}
 				
@@ -1161,7 +1191,7 @@ public class Audio546909 extends AndromoActivity
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) { 
 			    	if (audioCacheService != null) {
-			    		audioCacheService.deleteCache(audioItem.uri);
+			    		audioCacheService.deleteDownloadedFile(audioItem.uri);
 			    		return true;
 			    	}
 			    	
@@ -1361,9 +1391,9 @@ public class Audio546909 extends AndromoActivity
  	    	// Track info
  	    	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
  	    	return new AlertDialog.Builder(this)
- 	        	     .a()
- 	                 .a(trackInfoView)
- 	                 .a(new DialogInterface.OnClickListener() {
+ 	        	     .setTitle(R.string.audio_context_menu_track_info)
+ 	                 .setView(trackInfoView)
+ 	                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
  						@Override
  						public void onClick(DialogInterface dialog,
@@ -1380,7 +1410,7 @@ public class Audio546909 extends AndromoActivity
 						}
  					 	
  					 })
- 					 .b();	
+ 					 .create();	
  				
  	    // Dialog 3 is the spinner shown while metadata loads. Cancelling it cancels the task and
  	    // removes the dialog so it is built again next time.
@@ -3092,8 +3122,8 @@ public class Audio546909 extends AndromoActivity
 				            String cacheKey = item.uri;
 				            
 				            boolean currentTrack = item.isSameTrack(current);
-				            if (activity.audioCacheService.hasCacheItem(cacheKey)) {
-				            	CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheKey);
+				            if (activity.audioCacheService.hasItem(cacheKey)) {
+				            	CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
 				            	// A pinned track whose cached file is missing or empty, or with
 				            	// caching disabled, is unpinned.
 				            	if (cacheItem.pinned) {
@@ -3103,7 +3133,7 @@ public class Audio546909 extends AndromoActivity
 	    				                		           && cacheItem.file.length() > 0 
 			                     		                   && new File(activity.audioCacheService.getCachePath(cacheItem.file)).exists();
 	    				            if (!isTrackReady) {
-	    				            	activity.audioCacheService.setPinned(cacheKey, false);
+	    				            	activity.audioCacheService.setAvailableIn(cacheKey, false);
   				            		    adapterDirty = true;
 	    				            }
 				            	} else if (cacheItem.state == ItemState.DOWNLOADED) {
@@ -3112,9 +3142,9 @@ public class Audio546909 extends AndromoActivity
 	    				                		           && cacheItem.file.length() > 0 
 			                     		                   && new File(activity.audioCacheService.getCachePath(cacheItem.file)).exists();
 	    				            if (isDownloadReady) {
-		    				            activity.audioCacheService.setPinned(cacheKey, true);
+		    				            activity.audioCacheService.setAvailableIn(cacheKey, true);
 	    				            } else {
-		    				            activity.audioCacheService.setState(cacheKey, ItemState.NONE);
+		    				            activity.audioCacheService.setStatus(cacheKey, ItemState.NONE);
 		                            }
 				            		
 				            		adapterDirty = true;
@@ -3125,12 +3155,12 @@ public class Audio546909 extends AndromoActivity
 				            	// never for live or non-downloadable items.
 				            	if (resumeQueued && state == ItemState.QUEUED) {
 	    						    if (item.isDownloadable() && !item.type.isLive()) {
-				                        activity.audioCacheService.resumeDownload(item.uri);
+				                        activity.audioCacheService.download(item.uri);
 	    						    }
 				            	} else if ((state == ItemState.PLAYING || state == ItemState.STREAMING)
 				            			&& (!currentPlaylist || !currentTrack)) {
 				            		// Another track is now being played
-				            		activity.audioCacheService.setState(cacheKey, ItemState.STOPPED);
+				            		activity.audioCacheService.setStatus(cacheKey, ItemState.STOPPED);
 			        				adapterDirty = true;
 				            	}
 				            }
@@ -3141,15 +3171,15 @@ public class Audio546909 extends AndromoActivity
 				            if (currentPlaylist && currentTrack) {
 			            		if(activity.audioService.isPlaying()) {
 			            			if (activity.audioService.isStreaming()) {
-			            				activity.audioCacheService.setState(cacheKey, ItemState.STREAMING);
+			            				activity.audioCacheService.setStatus(cacheKey, ItemState.STREAMING);
 			            			} else {
-				            		    activity.audioCacheService.setState(cacheKey, ItemState.PLAYING);
+				            		    activity.audioCacheService.setStatus(cacheKey, ItemState.PLAYING);
 			            			}
 			            		} else {
 			            			if (!activity.audioService.isPaused()) {
 			            				continue;
 			            			}
-		        				    activity.audioCacheService.setState(cacheKey, ItemState.PAUSED);
+		        				    activity.audioCacheService.setStatus(cacheKey, ItemState.PAUSED);
 	            			    } 
 		            			adapterDirty = true;
 				            }
@@ -3164,8 +3194,8 @@ public class Audio546909 extends AndromoActivity
 			            if (item != null) {
 				            String cacheKey = item.uri;
 				            
-				            if (activity.audioCacheService.hasCacheItem(cacheKey)) {
-				            	CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheKey);
+				            if (activity.audioCacheService.hasItem(cacheKey)) {
+				            	CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
 				            	if (cacheItem.pinned) {
 				            		// Unpin tracks whose cached file is gone
 			            	        boolean isTrackReady = cacheEnabled && activity.audioCacheService != null
@@ -3175,7 +3205,7 @@ public class Audio546909 extends AndromoActivity
 	    				            if (isTrackReady) {
 	    				            	continue;
 	    				            }
-    				            	activity.audioCacheService.setPinned(cacheKey, false);
+    				            	activity.audioCacheService.setAvailableIn(cacheKey, false);
 				            	} else {
 				            		if (cacheItem.state != ItemState.DOWNLOADED) {
 				            			continue;
@@ -3185,9 +3215,9 @@ public class Audio546909 extends AndromoActivity
 	    				                		           && cacheItem.file.length() > 0 
 			                     		                   && new File(activity.audioCacheService.getCachePath(cacheItem.file)).exists();
 	    				            if (isDownloadReady) {
-		    				            activity.audioCacheService.setPinned(cacheKey, true);
+		    				            activity.audioCacheService.setAvailableIn(cacheKey, true);
 	    				            } else {
-		    				            activity.audioCacheService.setState(cacheKey, ItemState.NONE);
+		    				            activity.audioCacheService.setStatus(cacheKey, ItemState.NONE);
 		                            }
 					            }
 			            		adapterDirty = true;

@@ -235,7 +235,7 @@ public class Audio546909_PlaylistManager extends IntentService {
 						broadcast.addCategory("android.intent.category.DEFAULT");
 						Audio546909_PlaylistManager.currentPlaylist = playlist;
 						broadcast.putExtra("com.norlavan.chineselovesong.PlaylistManager.extra.FILENAME", filename);
-						broadcast.putExtra("com.norlavan.chineselovesong.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcast.putExtra("com.norlavan.chineselovesong.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
 						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
@@ -251,7 +251,7 @@ public class Audio546909_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				Playlist toExpand = currentPlaylist;
 				if (toExpand != null) {
-					String playlistId = toExpand.id;
+					String playlistId = toExpand.playlistId;
 					int PlaylistFilesResId = 0;
 					int PlaylistTitlesResId = 0;
 					int PlaylistDescriptionsResId = 0;
@@ -272,11 +272,11 @@ public class Audio546909_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
-						broadcastError(null, toExpand.id);
+						broadcastError(null, toExpand.playlistId);
 					} else if (toExpand != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistBuilder(toExpand.id, toExpand.title);
+							expander = new Playlist.PlaylistBuilder(toExpand.playlistId, toExpand.title);
 							if (expander != null) {	
 								// Each resource id extra must name a string array. Absent extras
 								// default to 0.
@@ -315,7 +315,7 @@ public class Audio546909_PlaylistManager extends IntentService {
 							// The current playlist is replaced before the broadcast, so receivers
 							// already see the expanded one.
 							Audio546909_PlaylistManager.currentPlaylist = expandedPlaylist;
-							broadcast.putExtra("com.norlavan.chineselovesong.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							broadcast.putExtra("com.norlavan.chineselovesong.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Runs after PLAYLIST_EXPANDED is sent, so the saved or error broadcast

@@ -60,7 +60,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
     final static String PLAYLIST_FILENAME = "Audio546967_playlist.json";
     final static String CACHE_FILENAME = "Audio546967_cache.dat";
@@ -90,7 +90,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private AudioServiceReceiver audioServiceReceiver;
-    private CacheBinding cacheBinding;
+    private AudioCacheCallback cacheBinding;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
@@ -178,7 +178,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkHelper != null)
                         blinkHelper.start();
                 }
@@ -191,11 +191,11 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                 // service's current index.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSame(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.trackOffset = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -235,8 +235,8 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setCacheFile(CACHE_FILENAME);
+            cacheService.deleteAudioCacheFile("audio_cache.dat");
+            cacheService.setCurrentFile(CACHE_FILENAME);
         }
 
         @Override
@@ -250,7 +250,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
      * Each run flips the elapsed-time view between visible and invisible. stopBlinking makes it
      * visible again.
      */
-    private BlinkController blinkHelper = new BlinkController(new Runnable() {
+    private Blinker blinkHelper = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -278,7 +278,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                 return;
 
             int progress;
-            progress = audioService.getCurrentPosition();
+            progress = audioService.getPosition();
             if (progress != -1) {
                 seekBar.setProgress(progress);
                 setCurrentTimeText(TimeFormatter.format(progress));
@@ -337,7 +337,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlayingText += ")";
                 }
-                if (item.isWebLink()) {
+                if (item.hasUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -363,7 +363,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
     private void saveTrackWithPermission(int requestCode, int type) {
         pendingRequestCode = requestCode;
         pendingPermissionType = type;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -442,7 +442,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
      * not act on a finished lookup. Artist, album and year are always blanked here, so those
      * sections stay hidden. Only the title, the Shoutcast block and the description can appear.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final TrackMetadata metadata) {
         metadataTask = null;
         pendingItem = null;
@@ -468,12 +468,12 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
 
                         // Any non-zero status is reported as online.
-                        String status = getString(metadata.status != 0 ?
+                        String status = getString(metadata.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastInfo = status + nl +
                                         getString(
                                                 R.string.metadata_current_listeners, metadata.currentListeners,
-                                                metadata.listenerLimit) + nl +
+                                                metadata.totalListeners) + nl +
                                         getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl +
                                         getString(R.string.metadata_max_listeners, metadata.maxListeners) + nl +
                                         getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -493,6 +493,37 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Blanks what the track info dialog shows, before it is filled for another track.
+     */
+    void clearTrackInfoDialog() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Puts the new title into a track info view that is already built; onPrepareDialog fills the
+     * other sections when the dialog is shown.
+     */
+    void setTrackInfoText() {
+        if (trackInfoView != null) {
+            ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle);
+        }
+    }
+
+    /**
+     * Drops the track info dialog, so that the next showDialog(TRACK_INFO_DIALOG_ID) builds it
+     * again with its button.
+     */
+    void showTrackInfoButtons() {
+        removeDialog(TRACK_INFO_DIALOG_ID);
     }
 
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
@@ -531,7 +562,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.shuffle();
+                playlist.reshuffle();
             }
         }
         Playlist servicePlaylist = null;
@@ -542,7 +573,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
-                    servicePlaylist.shuffle();
+                    servicePlaylist.reshuffle();
                 }
             }
         }
@@ -582,7 +613,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                             getResources().getDrawable(
                                     R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
-                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     colorFilter = activeTint;
                     break;
                 default:
@@ -631,12 +662,12 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -746,20 +777,20 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme(final int titleColor) {
         if (titleColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this,
+            int toolbarTheme = ThemeUtils.resolveThemeId(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeTint = ThemeUtils.getActiveColor(
-                        ThemeUtils.obtainStyle(this, toolbarTheme));
+                activeTint = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         } else {
             activeTint = titleColor;
         }
         inactiveTint = activeTint;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             inactiveTint =
-                    ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, toolbarTheme), activeTint);
+                    ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeTint);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -824,7 +855,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(atIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -887,7 +918,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
         }
         if (playItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackOffset = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
@@ -957,23 +988,23 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The manager fills an empty, preconfigured playlist from the resource arrays and saves it
-     * afterwards. It receives that playlist through its static setPlaylist, which must happen
+     * afterwards. It receives that playlist through its static setCurrentPlaylist, which must happen
      * before the service starts. Completion arrives as PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.norlavan.chineselovesong.Audio546967.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio546967_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio546967/playlist_989229_677140_546967";
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.key = "Audio546967/playlist_989229_677140_546967";
         expander.creation = Playlist.PlaylistCreation.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Playlist expandablePlaylist = expander.build();
         // Shared static hand-off: whatever was set last is what the manager works on. savePlaylist
         // uses the same slot.
-        Audio546967_PlaylistManager.setPlaylist(expandablePlaylist);
+        Audio546967_PlaylistManager.setCurrentPlaylist(expandablePlaylist);
 
         intent.putExtra("com.norlavan.chineselovesong.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio546967_track_files);
@@ -1020,7 +1051,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
         // still missing, the flags are kept so onServiceConnected can act on them later.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameService = playlist.isSame(audioService.getPlaylist());
+                boolean sameService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && (!sameService))) {
                     playTrackAt(autoPlayTrack);
@@ -1033,7 +1064,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayOnStart)
                     return;
 
-                boolean sameService = playlist.isSame(audioService.getPlaylist());
+                boolean sameService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && (!sameService))) {
                     playTrackAt( 0 );
@@ -1124,7 +1155,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -1136,7 +1167,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return ((audioService != null) && (playlist != null) &&
-                playlist.isSame(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1172,7 +1203,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1181,7 +1212,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1196,7 +1227,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is only replaced when it is unset or shows "no track", so a title
                     // already set by a broadcast is not overwritten.
@@ -1205,7 +1236,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.format(progress));
@@ -1279,7 +1310,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.norlavan.chineselovesong.Audio546967.PlaylistManager.action.SAVE", null,
                 this, Audio546967_PlaylistManager.class);
         intent.putExtra("com.norlavan.chineselovesong.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio546967_PlaylistManager.setPlaylist(playlist);
+        Audio546967_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1291,7 +1322,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetCompareState();
+                Playlist.verify();
                 // Callers assign the playlist field before calling, so this compares the service's
                 // list with newPlaylist itself. When they match, the service already has the right
                 // current index and nothing needs recomputing.
@@ -1299,7 +1330,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                     // The service is playing some other playlist that does not share tracks with
                     // the new one. It is left completely untouched: its playlist, its state and
                     // its offset.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1307,7 +1338,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                     // In that case the playing item is looked up in the new list, first as an item
                     // and then by uri only. The index stays -1 if neither is found.
                     if (index == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1326,12 +1357,12 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service state, so rows drawn from the new playlist show whether the
                 // track is playing, paused or stopped.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached whenever the service exists, including when it had no playlist yet.
-            // trackOffset is reset with every hand-over, as elsewhere in this class.
+            // startIndex is reset with every hand-over, as elsewhere in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1352,7 +1383,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
      * Negative indexes are ignored.
      */
     @Override
-    public void onTrackSelected(int index) {
+    public void onPlaylistItemClick(int index) {
         if (index < 0)
             return;
 
@@ -1366,7 +1397,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
      * the position. The ringtone entry is offered only on devices with a phone.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1421,7 +1452,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1471,7 +1502,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -1505,12 +1536,12 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
             } else if (id ==R.id.prev) {
                 if (isPlayingThisPlaylist()) {
                     Intent intent = new Intent(
-                            audioService.getPreviousAction(),
+                            audioService.getPrevAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1528,7 +1559,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.PlaylistTrigger.MANUAL);
+                        playlist.advance(Playlist.PlaylistTrigger.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1587,7 +1618,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.type.isLive();
                         pendingItem = audioItem;
                         showDialog(PROGRESS_DIALOG_ID);
                     }
@@ -1649,7 +1680,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                             // Falls back to a generic "listening to" text built from the accent
                             // name when the item gives none.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppColors.getName(this, defaultAccent));
+                                text = getString(R.string.listening_to, AppColors.getAppName(this, defaultAccent));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1674,7 +1705,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteDownloadedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.norlavan.chineselovesong.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1690,10 +1721,10 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioItem.isDownloadable()) {
-                            boolean audioStream = audioItem.type.isLiveStream();
+                            boolean audioStream = audioItem.type.isLive();
                             if (audioStream == false) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(audioItem.uri);
+                                    cacheService.download(audioItem.uri);
                                 } else {
                                     Intent intent = new Intent("com.norlavan.chineselovesong.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1715,12 +1746,12 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioItem.isDownloadable()) {
-                            boolean audioStream = audioItem.type.isLiveStream();
+                            boolean audioStream = audioItem.type.isLive();
                             if (audioStream == false) {
                                 // Separate random request codes keep the two PendingIntents from
                                 // being matched to each other or to older ones built from equal
                                 // intents.
-                                int requestCode = AppUtils.createRandomRequestCode();
+                                int requestCode = IdGenerator.next();
                                 Playlist localPlaylist = playlist;
                                 String title = audioItem.title;
 
@@ -1731,7 +1762,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                                 playbackIntent.putExtra("com.norlavan.chineselovesong.extra.PLAYER_TYPE", 0);
                                 if (localPlaylist != null) {
                                     playbackIntent.putExtra("com.norlavan.chineselovesong.extra.PLAYLIST_ID",
-                                            localPlaylist.id);
+                                            localPlaylist.playlistId);
                                 }
 
                                 playbackIntent.putExtra("com.norlavan.chineselovesong.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1743,7 +1774,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                                         PLAYLIST_FILENAME);
                                 playbackIntent.putExtra("com.norlavan.chineselovesong.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(
-                                        this, AppUtils.createRandomRequestCode(), loadPlaylistIntent, 0));
+                                        this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playbackIntent, 0);
                                 if (pendingIntent != null) {
@@ -1782,7 +1813,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.cancelFileDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1792,18 +1823,18 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_RESET_POSITION:
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
-                    if (playlist.isSame(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position)) {
-                        audioService.trackOffset = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position),
+                            cacheService.setProgress(playlist.getTrackKey(position),
                                     0);
                         }
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(position),
+                        cacheService.setProgress(playlist.getTrackKey(position),
                                 0);
                         handled = true;
                     }
@@ -1828,9 +1859,9 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_PAUSE:
                 if ((audioService != null) &&
                         (playlist != null) &&
-                        playlist.isSame(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position)) {
-                    audioService.trackOffset = 0;
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(
                             audioService.getPauseAction(),
@@ -1842,9 +1873,9 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_STOP:
                 if ((audioService != null) &&
                         (playlist != null) &&
-                        playlist.isSame(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position)) {
-                    audioService.trackOffset = 0;
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(
                             audioService.getStopAction(),
@@ -1913,7 +1944,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultAccent == -1)
-            defaultAccent = AppColors.getDefault(this);
+            defaultAccent = AppColors.getAccentColor(this);
 
         boolean showingInfo = false;
         // A pending metadata lookup counts as showing info, which affects the playlist max age
@@ -1968,9 +1999,9 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
         // If the playlist manager service is already running, no load is started here. The
         // playlist arrives through PlaylistManagerReceiver; only the refresh-action and spinner
         // state are set up.
-        boolean usePlaylistService = Audio546967_PlaylistManager.isRunning(this);
+        boolean usePlaylistService = Audio546967_PlaylistManager.isLoadingOrExpanding(this);
         if (usePlaylistService == false) {
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.isBundledPlaylist(this,
                     R.array.Audio546967_track_types, R.array.Audio546967_track_files);
 
             if (playlistExpandable) {
@@ -1986,21 +2017,21 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built directly from the four resource arrays.
                 // The arrays must stay index-aligned: entry i of files, titles, descriptions and
                 // types describes the same track.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio546967/playlist_989229_677140_546967";
-                expander = expander.addTracks(this,
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.key = "Audio546967/playlist_989229_677140_546967";
+                expander = expander.withTracks(this,
                         R.array.Audio546967_track_files, R.array.Audio546967_track_titles,
                         R.array.Audio546967_track_descriptions, R.array.Audio546967_track_types);
                 expander.creation = Playlist.PlaylistCreation.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.isBundledPlaylist(this,
                         R.array.Audio546967_track_types, R.array.Audio546967_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -2010,7 +2041,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -2052,21 +2083,21 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG_ID:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlgInterface, int btn) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlgInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             default:
@@ -2111,7 +2142,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2146,13 +2177,13 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // Share prefers what the service has loaded, then the playlist's current item,
                 // then the generic fallback.
-                if (audioService != null && audioService.isLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.isWebLink()) {
+                    if (playingItem != null && playingItem.hasUrl()) {
                         if (text.length() > 0)
                             text += " ";
                         text += playingItem.uri;
@@ -2162,7 +2193,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(audioItem);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppColors.getName(this, defaultAccent));
+                    text = getString(R.string.listening_to, AppColors.getAppName(this, defaultAccent));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2252,7 +2283,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                 // Dialog changes made by the task callbacks are posted to mainHandler, so they run
                 // on the UI thread whichever thread reports.
                 if (pendingItem != null) {
-                    if (pendingItem.type.isLiveStream()) {
+                    if (pendingItem.type.isLive()) {
                         // A live stream's info is fetched again only when its uri differs from
                         // lastBadHtml. For the same uri the dialog shows empty metadata without a
                         // network request.
@@ -2365,7 +2396,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        if (item.isAsset()) {
+                        if (item.isLocalAsset()) {
                             AssetInfoTask assetInfoTask =
                                     new AssetInfoTask(listener);
                             metadataTask = assetInfoTask;
@@ -2688,7 +2719,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistLoadStatus playlistStatus =
                     Audio546967_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistLoadStatus.EXPANDED) {
@@ -2822,7 +2853,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Audio546967_PlaylistManager.isSaving(this))
+            if (!Audio546967_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
         if (cacheTask != null) {
@@ -2898,10 +2929,10 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
             boolean playlistChanged = false;
             if ((activity.playlist != null)
                     && (activity.cacheService != null)) {
-                boolean enableCaching = CachePolicy.isCachingEnabled();
-                boolean cacheOnRefresh = CachePolicy.isDownloadQueueEnabled();
+                boolean enableCaching = CachePolicy.isCacheEnabled();
+                boolean cacheOnRefresh = CachePolicy.shouldResumeQueued();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another playlist an empty item is compared instead.
                     // Its result is never used, because audioItemEquals is only read together with
                     // playingThisPlaylist.
@@ -2917,30 +2948,30 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean audioItemEquals = audioItem
-                                    .isSameAs(playingItem);
-                            // Assumes getItem returns an entry whenever contains(uri) is true.
-                            if (activity.cacheService.contains(uri)) {
+                                    .isSameTrack(playingItem);
+                            // Assumes getItem returns an entry whenever hasItem(uri) is true.
+                            if (activity.cacheService.hasItem(uri)) {
                                 boolean isCached = false;
                                 CacheItem cacheItem = activity.cacheService
                                         .getItem(uri);
                                 // A cached entry is demoted when its file is gone or caching is
                                 // disabled. A DOWNLOADED entry is either promoted to cached or
                                 // reset to NONE.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     isCached = enableCaching &&
-                                            activity.cachedFileExists(cacheItem.path);
+                                            activity.cachedFileExists(cacheItem.file);
                                     if (!isCached) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setAvailableIn(uri, false);
                                         playlistChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
                                     isCached = enableCaching &&
-                                            activity.cachedFileExists(cacheItem.path);
+                                            activity.cachedFileExists(cacheItem.file);
                                     if (isCached) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setAvailableIn(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.ItemState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.ItemState.NONE);
                                     }
                                     playlistChanged = true;
                                 }
@@ -2950,18 +2981,18 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.ItemState state = cacheItem.state;
                                 boolean queuedForDownload = (state == CacheItem.ItemState.QUEUED);
                                 boolean playerInitiated = queuedForDownload ?
-                                        (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) : false;
+                                        (audioItem.isDownloadable() && !audioItem.type.isLive()) : false;
                                 // A queued entry is requeued only when the download queue is
                                 // enabled and the item is a downloadable, non-stream file.
                                 if (cacheOnRefresh && queuedForDownload && playerInitiated) {
-                                    activity.cacheService.queueDownload(audioItem.uri);
+                                    activity.cacheService.download(audioItem.uri);
                                 }
                                 else if ((state == CacheItem.ItemState.PLAYING) ||
                                          (state == CacheItem.ItemState.STREAMING)) {
                                     // Any other row still marked PLAYING or STREAMING is reset to
                                     // STOPPED, so only one row shows as active.
                                     if (!playingThisPlaylist || !audioItemEquals) {
-                                        activity.cacheService.setState(uri, CacheItem.ItemState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.ItemState.STOPPED);
                                         playlistChanged = true;
                                     }
                                 }
@@ -2973,15 +3004,15 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying() == true) {
                                     boolean isStreaming = activity.audioService.isStreaming();
                                     if (isStreaming) {
-                                        activity.cacheService.setState(uri, CacheItem.ItemState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.ItemState.STREAMING);
                                         playlistChanged = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.ItemState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.ItemState.PLAYING);
                                         playlistChanged = true;
                                     }
                                 } else {
                                     if (activity.audioService.isPaused() == true) {
-                                        activity.cacheService.setState(uri, CacheItem.ItemState.PAUSED);
+                                        activity.cacheService.setStatus(uri, CacheItem.ItemState.PAUSED);
                                         playlistChanged = true;
                                     }
                                 }
@@ -3000,25 +3031,25 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 boolean isCached = false;
                                 CacheItem cacheItem = activity.cacheService
                                         .getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     isCached = enableCaching &&
-                                            activity.cachedFileExists(cacheItem.path);
+                                            activity.cachedFileExists(cacheItem.file);
                                     if (!isCached) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setAvailableIn(uri, false);
                                         playlistChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
                                     isCached = enableCaching &&
-                                            activity.cachedFileExists(cacheItem.path);
+                                            activity.cachedFileExists(cacheItem.file);
                                     if (isCached) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setAvailableIn(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.ItemState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.ItemState.NONE);
                                     }
                                     playlistChanged = true;
                                 }
@@ -3128,7 +3159,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                     // While stopped, a non-empty now-playing text blanks the title unless it
                     // currently shows "no track". An empty or missing text always shows "no
                     // track".
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
                             streamName = "";
                     }
@@ -3176,13 +3207,13 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                 // service again below.
                 boolean autoPlay = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 // Saved repeat and shuffle modes override whatever the loaded file carried, so the
                 // user's current choice survives a reload.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist =
-                        Audio546967_PlaylistManager.getPlaylist();
+                        Audio546967_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3197,12 +3228,12 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
 
                     if ((audioService != null) && isPlayingThisPlaylist()) {
-                        if (audioService.getState() ==
+                        if (audioService.getPlaybackState() ==
                                 AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null) {
                                 blinkHelper.start();
@@ -3219,11 +3250,11 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
             } else if ("com.norlavan.chineselovesong.Audio546967.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoPlay = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist =
-                        Audio546967_PlaylistManager.getPlaylist();
+                        Audio546967_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3234,7 +3265,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

@@ -676,6 +676,17 @@ public class AudioCacheService
 		return path;
 	}
 
+	/**
+	 * The full path of a cached file; a bare file name is taken to be in the cache folder.
+	 */
+	public final String getCachePath(String file)
+	{
+		if( cache == null || new File(file).isAbsolute() ) {
+			return file;
+		}
+		return new File(cache.getDirectory(), file).getPath();
+	}
+
 	final void broadcastLoaded(String filename)
 	{
 		Intent intent = new Intent();

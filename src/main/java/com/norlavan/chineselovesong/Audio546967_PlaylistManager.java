@@ -16,7 +16,7 @@ import java.io.IOException;
  * a service on a separate handler thread.
  *
  */
-public class PlaylistManager extends IntentService {
+public class Audio546967_PlaylistManager extends IntentService {
 
     public static final String BROADCAST_PREFIX = "com.norlavan.chineselovesong.Audio546967.PlaylistManager.broadcast.";
     public static final String ACTION_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
@@ -75,14 +75,14 @@ public class PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    public PlaylistManager() {
+    public Audio546967_PlaylistManager() {
         // This names the worker thread that runs onHandleIntent. Intents are handled one at a
         // time, in arrival order.
         super("Audio546967_PlaylistManager");
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio546967_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
         // onHandleIntent falls back to 24 hours.
@@ -102,15 +102,15 @@ public class PlaylistManager extends IntentService {
             // is 90000000 and the result is STALE.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isFinished() || loader.hasFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
-            long age = now - loader.lastModified;
+            long age = now - loader.timestamp;
             if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                 setStatus(PlaylistLoadStatus.STALE);
                 return null;
             }
-            playlist = loader.build(this);
+            playlist = loader.toPlaylist(this);
             setStatus(PlaylistLoadStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException fnfe) {
@@ -140,7 +140,7 @@ public class PlaylistManager extends IntentService {
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
-        PlaylistManager.currentPlaylist = playlist;
+        Audio546967_PlaylistManager.currentPlaylist = playlist;
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -243,7 +243,7 @@ public class PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel any loading or expanding still in progress when quitting
         if (status != PlaylistLoadStatus.SAVING && (null != loader) &&
-                (loader.isActive() || loader.isIdle())) {
+                (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ( (null != builder) && ( builder.isRunning() || builder.isPending() ) ) {
@@ -271,10 +271,10 @@ public class PlaylistManager extends IntentService {
                     return;
                 }
                 Playlist playlist = loadPlaylist(filename, maxAge);
-                // This check runs after the load. A cancellation or a finished loader or builder
+                // This check runs after the load. A cancellation, or a cancelled loader or builder,
                 // overrides whatever loadPlaylist returned.
-                if (cancelled || ( (loader != null) && (loader.isFinished() )) ||
-                        (null != builder && builder.isFinished())) {
+                if (cancelled || ( (loader != null) && (loader.isCancelled() )) ||
+                        (null != builder && builder.isCancelled())) {
                     setStatus(PlaylistLoadStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -335,7 +335,7 @@ public class PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             builder = new Playlist.PlaylistBuilder(
-                                    srcPlaylist.playlistId, srcPlaylist.name);
+                                    srcPlaylist.playlistId, srcPlaylist.title);
                             if (null != builder) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -347,14 +347,14 @@ public class PlaylistManager extends IntentService {
                                 builder.baseUrl = srcPlaylist.baseUrl;
                                 builder.extension = srcPlaylist.extension;
                                 builder.format = srcPlaylist.format;
-                                playlist = builder.build(files, titles, descriptions, trackTypes)
-                                        .getPlaylist();
+                                playlist = builder.addTracks(files, titles, descriptions, trackTypes)
+                                        .build();
                             }
                         }
                     }
                 }
-                // A builder that reports finished at this point is treated as cancelled.
-                if (( (null != builder) && builder.isFinished())) {
+                // A builder that reports cancelled at this point ends the expansion.
+                if (( (null != builder) && builder.isCancelled())) {
                     setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (null != playlist) {
