@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -37,16 +38,7 @@ public class SetRingtoneService extends IntentService {
 		int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 		String result = "ERROR";
 		try {
-			File file = copy(item, folder, type);
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getPath());
-			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
-			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-			Uri sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getPath()), values);
+			Uri sound = copy(item, folder, type);
 			if (sound != null) {
 				RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
 				result = "RINGTONE_SET";
@@ -58,28 +50,54 @@ public class SetRingtoneService extends IntentService {
 				.sendBroadcast(new Intent(PREFIX + result).addCategory(Intent.CATEGORY_DEFAULT));
 	}
 
-	private File copy(AudioItem item, String folder, int type) throws IOException {
+	/**
+	 * Copies the track into the shared folder for its kind of sound, through the media store, and
+	 * gives the media store's uri of the copy.
+	 */
+	private Uri copy(AudioItem item, String folder, int type) throws IOException {
 		String directory = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
 				: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
 				: Environment.DIRECTORY_ALARMS;
-		File sounds = Environment.getExternalStoragePublicDirectory(directory);
-		if (!sounds.isDirectory() && !sounds.mkdirs()) {
-			throw new IOException("Unable to make " + sounds);
-		}
 		String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
-		File file = new File(sounds, name);
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.TITLE, item.title);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+		Uri sound;
+		OutputStream out;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+			sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			out = sound != null ? getContentResolver().openOutputStream(sound) : null;
+		} else {
+			File sounds = Environment.getExternalStoragePublicDirectory(directory);
+			File file = new File(sounds, name);
+			if (!sounds.isDirectory() && !sounds.mkdirs()) {
+				throw new IOException("Unable to make " + sounds);
+			}
+			out = new FileOutputStream(file);
+			values.put(MediaStore.MediaColumns.DATA, file.getPath());
+			sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getPath()), values);
+		}
+		if (out == null) {
+			return null;
+		}
 		InputStream in;
 		if (item.isLocalAsset()) {
 			in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
 		} else {
 			in = new URL(item.uri).openStream();
 		}
-		try (InputStream source = in; OutputStream out = new FileOutputStream(file)) {
+		try (InputStream source = in; OutputStream target = out) {
 			byte[] buffer = new byte[8192];
 			for (int n; (n = source.read(buffer)) > 0; ) {
-				out.write(buffer, 0, n);
+				target.write(buffer, 0, n);
 			}
 		}
-		return file;
+		return sound;
 	}
 }

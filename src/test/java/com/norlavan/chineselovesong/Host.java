@@ -7,11 +7,13 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -24,7 +26,7 @@ import java.util.function.BooleanSupplier;
 /**
  * Does the Android system's part under Robolectric, for the tests and the start: creates the
  * services that the app starts or binds and delivers their intents, gives the media player the
- * length of each track, runs the song server stand-in, and waits for the background work.
+ * length of each track, mounts the external storage, runs the song server stand-in, and waits for the background work.
  */
 final class Host {
 	/** How long each track plays, in milliseconds. */
@@ -38,6 +40,7 @@ final class Host {
 
 	Host() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_LENGTH, 0));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// The playback service is the one that the app binds.
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				service(AudioService.class).onBind(new Intent(app, AudioService.class)));
