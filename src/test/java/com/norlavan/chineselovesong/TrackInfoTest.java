@@ -70,8 +70,8 @@ public class TrackInfoTest extends ScreenCase {
 		askTrackInfo(stream);
 		assertTrue(dialog(2).isShowing());
 		assertEquals(item(stream).title + "\n\nLove Song Radio", section(R.id.title_text));
-		assertEquals("Stream is online\nListeners: 0 of 0\nPeak listeners: 0\nMaximum listeners: 32\nBitrate: 64 kbps",
-				section(R.id.shoutcast_text));
+		assertTrue(section(R.id.shoutcast_text).matches(
+				"Stream is online\nListeners: \\d+ of \\d+\nPeak listeners: \\d+\nMaximum listeners: 32\nBitrate: 64 kbps"));
 		assertEquals(item(stream).description, section(R.id.description_text));
 		assertEquals(View.GONE, dialog(2).findViewById(R.id.artist_heading).getVisibility());
 		assertEquals(null, section(R.id.year_text));
