@@ -54,7 +54,9 @@ public class AudioService extends Service
 	}
 
 	/**
-	 * A playlist manager expanded a playlist from its source: a service that has none takes it.
+	 * A playlist manager expanded the source playlist; the expanded one reaches the service through
+	 * the screen that asked for it. A service that has no playlist takes the source if it has
+	 * tracks.
 	 */
 	static void onPlaylistExpanded(Playlist playlist) {
 		handOver(playlist);

@@ -53,6 +53,7 @@ public class Launcher {
 		Activity activity = Robolectric.buildActivity(Class.forName(activityName).asSubclass(Activity.class), launch)
 				.setup().get();
 		RecyclerView list = activity.findViewById(R.id.recycler);
+		host.idle();
 		host.await(() -> list.getChildCount() > 0);
 
 		System.out.println("Title: " + activity.getTitle());
