@@ -12,8 +12,7 @@ for scope in main test; do
         dir=${aar%.aar}
         rm -rf $dir
         unzip -qo $aar -d $dir
-        # Exit status 11: the jar holds nothing but META-INF (support-v4 only gathers others).
-        unzip -qo $dir/classes.jar -d $classes -x 'META-INF/*' || [ $? -eq 11 ]
+        unzip -qo $dir/classes.jar -d $classes
     done
 done
 

@@ -77,16 +77,6 @@ public abstract class ScreenCase {
 		return list().findViewHolderForAdapterPosition(index).itemView;
 	}
 
-	int rowWith(String title) {
-		Playlist playlist = service().getPlaylist();
-		for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
-			if (((AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(i)).title.equals(title)) {
-				return i;
-			}
-		}
-		throw new AssertionError("No track " + title + " in " + playlist);
-	}
-
 	AudioService service() {
 		return host.service(AudioService.class);
 	}
