@@ -1800,14 +1800,7 @@ public class Audio546909 extends AndromoActivity
 						final AudioItem audioItem = pendingItem;
 						
 						// Fetch the live stream's metadata
-						UrlInfoTask urlInfoTask = new UrlInfoTask(new MetadataListener() {
-				    		
-				    		@Override
-				    		public void onMetadataReceived(final TrackMetadata metadata) {
-								showTrackInfo(audioItem, metadata);
-				    		}
-				    		
-				    	});
+						UrlInfoTask urlInfoTask = new UrlInfoTask(new Audio546909$16(this, audioItem));
 						
 						String[] args = new String[] { audioItem.uri };
 						

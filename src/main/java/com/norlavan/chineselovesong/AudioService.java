@@ -1,13 +1,18 @@
 package com.norlavan.chineselovesong;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -16,7 +21,8 @@ import java.io.IOException;
  * Plays a playlist with MediaPlayer: local assets, remote files and live streams. The screens bind
  * it with the START action, hand it their playlist, and start it with the actions that
  * getPlayAction() and the other getters return. It tells them what it does through local
- * broadcasts.
+ * broadcasts. While a track is loaded it runs in the foreground, with a notification that shows
+ * the track and opens the screen that its playlist's playlistId names.
  */
 public class AudioService extends Service
 		implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -79,6 +85,13 @@ public class AudioService extends Service
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		instance = this;
+
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationChannel channel = new NotificationChannel("audio_playback",
+					getString(R.string.audio_service_notification_channel), NotificationManager.IMPORTANCE_LOW);
+			channel.setShowBadge(false);
+			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+		}
 	}
 
 	@Override
@@ -203,6 +216,22 @@ public class AudioService extends Service
 		broadcast(new Intent("com.norlavan.chineselovesong.broadcast.STATE_CHANGED")
 				.putExtra("com.norlavan.chineselovesong.extra.STATE", newState.name())
 				.putExtra("com.norlavan.chineselovesong.extra.PLAYER_TYPE", 0));
+		if (newState == PlaybackState.Stopped) {
+			stopForeground(true);
+		} else {
+			Intent screen = new Intent().setClassName(this, playlist.playlistId)
+					.putExtra("fromNotification", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			Notification notification = new NotificationCompat.Builder(getApplicationContext(), "audio_playback")
+					.setContentTitle(getNowPlayingText())
+					.setContentIntent(PendingIntent.getActivity(this, 0, screen, PendingIntent.FLAG_UPDATE_CURRENT))
+					.setCategory(Notification.CATEGORY_SERVICE)
+					.setSmallIcon(android.R.drawable.ic_media_play)
+					.setOnlyAlertOnce(true)
+					.setOngoing(true)
+					.setShowWhen(false)
+					.build();
+			startForeground(R.id.audio_playback_notification, notification);
+		}
 	}
 
 	private void broadcast(Intent intent) {

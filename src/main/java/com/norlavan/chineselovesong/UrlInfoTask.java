@@ -9,7 +9,8 @@ import java.net.URL;
 /**
  * Fetches a live stream's listener statistics and song title from its server's SHOUTcast-style
  * 7.html page: "current listeners,status,peak listeners,max listeners,unique listeners,bitrate,song
- * title". A page in another form marks the stream address as bad.
+ * title". A page in another form marks the stream address as bad. A Listener hears of such an
+ * address with code -1, then gets what was found: null when the lookup failed.
  */
 class UrlInfoTask extends MetadataLoader<String> {
 	interface Listener {
@@ -18,12 +19,16 @@ class UrlInfoTask extends MetadataLoader<String> {
 		void onUrlError(String errUrl, int responseCode);
 	}
 
-	UrlInfoTask(MetadataListener listener) {
-		super(listener);
+	private final Listener urlListener;
+
+	UrlInfoTask(Listener listener) {
+		super((MetadataListener) null);
+		urlListener = listener;
 	}
 
 	UrlInfoTask(AsyncTaskListener listener) {
 		super(listener);
+		urlListener = null;
 	}
 
 	/**
@@ -74,5 +79,17 @@ class UrlInfoTask extends MetadataLoader<String> {
 		} finally {
 			connection.disconnect();
 		}
+	}
+
+	@Override
+	protected void onPostExecute(TrackMetadata metadata) {
+		if (urlListener == null) {
+			super.onPostExecute(metadata);
+			return;
+		}
+		if (badUrl != null) {
+			urlListener.onUrlError(badUrl, -1);
+		}
+		urlListener.onUrlInfo(metadata);
 	}
 }

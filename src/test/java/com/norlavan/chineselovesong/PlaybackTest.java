@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.SeekBar;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -140,5 +145,25 @@ public class PlaybackTest extends ScreenCase {
 		assertEquals(0, service().getPosition());
 		contextItem(17, 1);
 		assertTrue(service().isStopped());
+	}
+
+	@Test
+	public void theNotificationShowsTheTrackAndOpensItsScreenWithoutARestart() throws PendingIntent.CanceledException {
+		start();
+		play(500);
+		NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(notifications).getNotification(R.id.audio_playback_notification);
+		assertEquals(title(0), notification.extras.getString(Notification.EXTRA_TITLE));
+		controller.pause().stop().destroy();
+		notification.contentIntent.send();
+		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(screen.getName(), opened.getComponent().getClassName());
+		start(opened);
+		assertTrue(service().isPlaying());
+		assertEquals(0, current());
+		assertTrue(service().getPosition() >= 500);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+		menu(R.id.stop);
+		assertEquals(null, shadowOf(notifications).getNotification(R.id.audio_playback_notification));
 	}
 }

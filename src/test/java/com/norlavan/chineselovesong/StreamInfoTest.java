@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -15,7 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -42,9 +46,10 @@ public class StreamInfoTest {
 		assertNull(UrlInfoTask.parse("3,1,7,32,5,128"));
 	}
 
-	@Test
-	public void aStreamWhoseServerAnswersWithAWebPageIsNotAskedAgainUntilItChanges() throws IOException {
-		AtomicInteger requests = new AtomicInteger();
+	/**
+	 * A web site on a free port that answers every request, 7.html too, with an ordinary page.
+	 */
+	private static HttpServer webSite(AtomicInteger requests) throws IOException {
 		HttpServer webSite = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		webSite.createContext("/", exchange -> {
 			requests.incrementAndGet();
@@ -54,6 +59,25 @@ public class StreamInfoTest {
 			exchange.close();
 		});
 		webSite.start();
+		return webSite;
+	}
+
+	/**
+	 * Asks for the row's track info and checks the title that the dialog shows.
+	 */
+	private static void showsTrackInfo(Activity activity, Host host, int index, String title) {
+		RoboMenuItem trackInfo = new RoboMenuItem(index);
+		trackInfo.setGroupId(6);
+		activity.onContextItemSelected(trackInfo);
+		host.await(() -> shadowOf(activity).getDialogById(3) == null);
+		assertEquals(title, ((TextView) shadowOf(activity).getDialogById(2).findViewById(R.id.title_text)).getText().toString());
+		activity.removeDialog(2);
+	}
+
+	@Test
+	public void aStreamWhoseServerAnswersWithAWebPageIsNotAskedAgainUntilItChanges() throws IOException {
+		AtomicInteger requests = new AtomicInteger();
+		HttpServer webSite = webSite(requests);
 		String site = "http://127.0.0.1:" + webSite.getAddress().getPort();
 		Application app = RuntimeEnvironment.getApplication();
 		new Playlist.PlaylistLoader(new Playlist.PlaylistBuilder("com.norlavan.chineselovesong.Audio546967", "Radio")
@@ -66,17 +90,32 @@ public class StreamInfoTest {
 		host.await(() -> list.getAdapter() != null);
 		try {
 			for (int index : new int[] { 0, 0, 1 }) {
-				RoboMenuItem trackInfo = new RoboMenuItem(index);
-				trackInfo.setGroupId(6);
-				activity.onContextItemSelected(trackInfo);
-				host.await(() -> shadowOf(activity).getDialogById(3) == null);
-				assertEquals(index == 0 ? "Live" : "Other",
-						((TextView) shadowOf(activity).getDialogById(2).findViewById(R.id.title_text)).getText().toString());
-				activity.removeDialog(2);
+				showsTrackInfo(activity, host, index, index == 0 ? "Live" : "Other");
 			}
 		} finally {
 			webSite.stop(0);
 		}
 		assertEquals(2, requests.get());
+	}
+
+	@Test
+	public void loveSongsRemembersAStreamAddressFoundBadAcrossARotation() throws IOException {
+		AtomicInteger requests = new AtomicInteger();
+		HttpServer webSite = webSite(requests);
+		Host host = new Host();
+		ActivityController<Audio546909> controller = Robolectric.buildActivity(Audio546909.class, new Intent(Intent.ACTION_MAIN)).setup();
+		host.await(() -> ((RecyclerView) controller.get().findViewById(R.id.recycler)).getChildCount() > 0);
+		AudioItem stream = (AudioItem) ((PlaylistAdapter) ((RecyclerView) controller.get().findViewById(R.id.recycler)).getAdapter()).getItem(3);
+		// The bundled stream's server is moved to the web site.
+		ReflectionHelpers.setField(stream, "uri", "http://127.0.0.1:" + webSite.getAddress().getPort() + "/stream");
+		try {
+			showsTrackInfo(controller.get(), host, 3, stream.title);
+			controller.recreate();
+			host.idle();
+			showsTrackInfo(controller.get(), host, 3, stream.title);
+		} finally {
+			webSite.stop(0);
+		}
+		assertEquals(1, requests.get());
 	}
 }
