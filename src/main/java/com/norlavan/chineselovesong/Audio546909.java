@@ -189,7 +189,8 @@ public class Audio546909 extends AndromoActivity
 		       	}
 		
 			    // A track named by the AutoPlayTrack intent extra wins over the plain autoplay of
-			    // track 0. Both flags are cleared so a later reconnect does not start playback
+			    // track 0, which starts only when the service is stopped, or paused on another
+			    // playlist. Both flags are cleared so a later reconnect does not start playback
 			    // again.
 			    if(autoPlayTrack >= 0) {
 			    	playTrack(autoPlayTrack);
@@ -197,7 +198,10 @@ public class Audio546909 extends AndromoActivity
 			    	autoPlayTrack = -1;
 	    			autoPlayPending = false;
 			    } else if (autoPlayPending) {
-			    	playTrack(0);
+			    	if (audioService.isStopped()
+			    		|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+			    		playTrack(0);
+			    	}
 			    	
 	    			autoPlayPending = false;
 			    }

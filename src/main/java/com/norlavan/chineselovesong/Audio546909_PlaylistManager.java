@@ -59,6 +59,7 @@ public class Audio546909_PlaylistManager extends IntentService {
 			long currentTimeMillis = System.currentTimeMillis();
 			loader.load(this, filename);
 
+			if (loader.hasFailed()) setStatus(PlaylistLoadStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed()) return null;
 
 			long timestamp = loader.timestamp;
@@ -307,7 +308,7 @@ public class Audio546909_PlaylistManager extends IntentService {
 
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistLoadStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(toExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");

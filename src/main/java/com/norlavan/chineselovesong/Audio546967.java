@@ -202,7 +202,8 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                         adapter.setPlaylist(servicePlaylist);
                 }
                 // A track requested through the launching intent wins over plain auto-play of
-                // track 0. Both flags are cleared so a later reconnection does not start playback
+                // track 0, which starts only when the service is stopped, or paused on a different
+                // playlist. Both flags are cleared so a later reconnection does not start playback
                 // again. serviceBound is already true at this point, so playTrackAt refreshes the
                 // UI instead of binding a second time.
                 if (autoPlayTrack >= 0) {
@@ -211,7 +212,9 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrackAt(0);
                     autoPlayOnStart = false;
                 }
             }

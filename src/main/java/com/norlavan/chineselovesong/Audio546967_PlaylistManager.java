@@ -103,6 +103,8 @@ public class Audio546967_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed())
+                    setStatus(PlaylistLoadStatus.ERROR_LOADING);
                 return null;
             }
             long age = now - loader.timestamp;
@@ -359,7 +361,7 @@ public class Audio546967_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (null != playlist) {
                     setStatus(PlaylistLoadStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(srcPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (null != playlist) {
                         final Intent expandEndIntent = new Intent();
                         expandEndIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -385,6 +385,7 @@ public class AudioCacheService
 				final Intent intent = new Intent(this, AudioCacheSaver.class);
 				putCache(filename, cache);
 				intent.putExtra("com.norlavan.chineselovesong.extra.FILENAME", filename);
+				intent.putExtra("com.norlavan.chineselovesong.extra.TIMESTAMP", System.currentTimeMillis());
 				savingFilename = filename;
 				ContextCompat.startForegroundService(this, intent);
 			}
@@ -510,7 +511,8 @@ public class AudioCacheService
 				.build();
 
 			// Raised before any check and paired with startForeground, so the service is in the
-			// foreground while requests run. Terminal broadcasts for pending uris lower it again.
+			// foreground while requests run. Terminal broadcasts for pending uris lower it again;
+			// a request that queues nothing lowers it below.
 			activeDownloads++;
 			// Same notification id as the progress updates, so those replace this notification
 			// instead of adding another.
@@ -568,6 +570,16 @@ public class AudioCacheService
 						// the same uri then returns true without another request.
 						addPending(uri);
 					}
+				}
+			}
+
+			// Nothing was queued: the counter is lowered again, and at zero the service leaves
+			// the foreground.
+			if( !isPending(uri) ) {
+				activeDownloads--;
+				if( activeDownloads <= 0 ) {
+					activeDownloads = 0;
+					stopForeground(true);
 				}
 			}
 		}
@@ -872,9 +884,10 @@ public class AudioCacheService
 				String filename = intent.getStringExtra("com.norlavan.chineselovesong.extra.FILENAME");
 				if( filename != null ) {
 					if( filename.equals(savingFilename) ) {
-						// Stamped only on SAVED; cancelled or failed saves leave the cache counted
-						// as changed.
-						lastSaveTime = System.currentTimeMillis();
+						// Stamped only on SAVED, with the time the save started, so a change made
+						// while it ran still counts; cancelled or failed saves leave the cache
+						// counted as changed.
+						lastSaveTime = intent.getLongExtra("com.norlavan.chineselovesong.extra.TIMESTAMP", System.currentTimeMillis());
 
 						Intent service_intent = new Intent();
 						service_intent.setAction("com.norlavan.chineselovesong.AudioCache.broadcast.SAVED");
@@ -1087,7 +1100,8 @@ public class AudioCacheService
 							Intent local_intent = new Intent();
 							local_intent.setAction("com.norlavan.chineselovesong.AudioCache.broadcast.ERROR");
 							local_intent.addCategory(Intent.CATEGORY_DEFAULT);
-							local_intent.putExtra("com.norlavan.chineselovesong.extra.FILE", error);
+							local_intent.putExtra("com.norlavan.chineselovesong.extra.ERROR_MESSAGE", error);
+							local_intent.putExtra("com.norlavan.chineselovesong.extra.FILE", uri);
 							localBroadcastManager.sendBroadcast(local_intent);
 						} else {
 							broadcastError();

@@ -60,9 +60,7 @@ public class AudioService extends Service
 	}
 
 	/**
-	 * A playlist manager expanded the source playlist; the expanded one reaches the service through
-	 * the screen that asked for it. A service that has no playlist takes the source if it has
-	 * tracks.
+	 * A playlist manager expanded a playlist: a service that has none takes the expanded one.
 	 */
 	static void onPlaylistExpanded(Playlist playlist) {
 		handOver(playlist);

@@ -85,6 +85,7 @@ public class AudioCacheServiceTest {
 		download(SERENADE);
 		assertEquals("ALREADY_IN_CACHE", last());
 		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(shadowOf(cache).isForegroundStopped());
 		assertEquals(CacheItem.ItemState.READY, cache.getItem(SERENADE).state);
 	}
 

@@ -44,6 +44,23 @@ public class PlaybackTest extends ScreenCase {
 	}
 
 	@Test
+	public void aFreshStartLeavesATrackOfThisPlaylistPlayingOrPaused() {
+		start();
+		click(R.id.next);
+		play(500);
+		controller.pause().stop().destroy();
+		start();
+		assertTrue(service().isPlaying());
+		assertEquals(1, current());
+		assertTrue(service().getPosition() >= 500);
+		click(R.id.pause);
+		controller.pause().stop().destroy();
+		start();
+		assertTrue(service().isPaused());
+		assertEquals(1, current());
+	}
+
+	@Test
 	public void aStartWithAutoPlayTrackPlaysThatTrack() {
 		start(new Intent(Intent.ACTION_MAIN).putExtra("AutoPlayTrack", 2));
 		assertTrue(service().isPlaying());

@@ -124,6 +124,8 @@ public class PlaylistManagerTest {
 		assertEquals("PLAYLIST_SAVED", last());
 		assertEquals(3, ((Playlist) ReflectionHelpers.callStaticMethod(manager, "getCurrentPlaylist")).size());
 		assertTrue(app.getFileStreamPath("songs.json").exists());
+		// A playback service that has no playlist takes the expanded one.
+		assertEquals(3, host.service(AudioService.class).getPlaylist().size());
 	}
 
 	@Test
