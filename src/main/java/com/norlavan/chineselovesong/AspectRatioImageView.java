@@ -28,18 +28,18 @@ public class AspectRatioImageView extends ImageView {
 			int defStyle) {
 		super(context, attributeSet, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attributeSet,
-				ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Attribute 0 is read as a bit set. A value of 3 turns on both width and height
+		// The adjust attribute is read as a bit set. A value of 3 turns on both width and height
 		// adjustment.
-		adjustWidth = (a.getInt(0, 0) & 1) == 1;// is bit 0 set
-		adjustHeight = (a.getInt(0, 0) & 2) == 2;// is bit 1 set
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;// is bit 0 set
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;// is bit 1 set
 
 		// -1 means no ancestor limit, and onMeasure tests for exactly this value.
-		relativeToId = a.getResourceId(2, -1);
+		relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
 
-		widthRatio = (double) a.getFloat(3, 1.0f);
-		heightRatio = (double) a.getFloat(1, 1.0f);
+		widthRatio = (double) a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = (double) a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		a.recycle();
 	}
