@@ -1804,7 +1804,7 @@ public class Audio546909 extends AndromoActivity
 						final AudioItem audioItem = pendingItem;
 						
 						// Fetch the live stream's metadata
-						UrlInfoTask urlInfoTask = new UrlInfoTask(new Audio546909$16(this, audioItem));
+						UrlInfoTask urlInfoTask = new UrlInfoTask(new Audio546909_UrlInfoListener(this, audioItem));
 						
 						String[] args = new String[] { audioItem.uri };
 						

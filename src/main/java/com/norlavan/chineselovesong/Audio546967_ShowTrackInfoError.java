@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and reports the failure in a long toast.
  */
-final class Audio546909$19 implements Runnable {
-	final Audio546909 audio;
+final class Audio546967_ShowTrackInfoError implements Runnable {
+	final Audio546967 audio;
 
-	Audio546909$19(Audio546909 audio) {
+	Audio546967_ShowTrackInfoError(Audio546967 audio) {
 		this.audio = audio;
 	}
 

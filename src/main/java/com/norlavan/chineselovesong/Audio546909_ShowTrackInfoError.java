@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and reports the failure in a long toast.
  */
-final class Audio546967$19 implements Runnable {
-	final Audio546967 audio;
+final class Audio546909_ShowTrackInfoError implements Runnable {
+	final Audio546909 audio;
 
-	Audio546967$19(Audio546967 audio) {
+	Audio546909_ShowTrackInfoError(Audio546909 audio) {
 		this.audio = audio;
 	}
 

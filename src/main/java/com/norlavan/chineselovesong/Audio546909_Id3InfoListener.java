@@ -3,11 +3,11 @@ package com.norlavan.chineselovesong;
 /**
  * Fills the track info fields from ID3 tags, dismisses dialog 3 and shows dialog 2.
  */
-final class Audio546909$17 implements Id3MetadataListener {
+final class Audio546909_Id3InfoListener implements Id3MetadataListener {
 	final Audio546909 audio;
 	final AudioItem item;
 
-	Audio546909$17(Audio546909 audio, AudioItem item) {
+	Audio546909_Id3InfoListener(Audio546909 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -3,11 +3,11 @@ package com.norlavan.chineselovesong;
 /**
  * Only -1 and -3 record the URL as bad. Every other code, including 0, is ignored.
  */
-final class Audio546967$16 implements UrlInfoTask.Listener {
-	final Audio546967 audio;
+final class Audio546909_UrlInfoListener implements UrlInfoTask.Listener {
+	final Audio546909 audio;
 	final AudioItem item;
 
-	Audio546967$16(Audio546967 audio, AudioItem item) {
+	Audio546909_UrlInfoListener(Audio546909 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -22,7 +22,7 @@ final class Audio546967$16 implements UrlInfoTask.Listener {
 		switch (responseCode) {
 		case -1:
 		case -3:
-			this.audio.lastBadHtml = errUrl;
+			this.audio.lastBadUrl = errUrl;
 			break;
 		case -5:
 		case -4:

@@ -4,11 +4,11 @@ package com.norlavan.chineselovesong;
  * Shows track info from the item alone. Artist, album and year are blanked because nothing was
  * fetched.
  */
-final class Audio546909$18 implements Runnable {
-	final Audio546909 audio;
+final class Audio546967_ShowItemInfo implements Runnable {
+	final Audio546967 audio;
 	final AudioItem item;
 
-	Audio546909$18(Audio546909 audio, AudioItem item) {
+	Audio546967_ShowItemInfo(Audio546967 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
