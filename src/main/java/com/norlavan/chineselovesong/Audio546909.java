@@ -119,7 +119,7 @@ public class Audio546909 extends AndromoActivity
 
     int accentColor = -1;
     private int pendingRequestCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     
     private Toast toast = null;
@@ -370,10 +370,9 @@ public class Audio546909 extends AndromoActivity
      */
     private void requestStorageForSound(final int whichSound, final int trackIndex) {
     	// pendingRequestCode holds the sound group (1 ringtone, 2 notification, 3 alarm) and
-    	// pendingPermissionType holds the track index. They survive the asynchronous permission
-    	// prompt.
+    	// pendingTrackIndex the track. They survive the asynchronous permission prompt.
     	pendingRequestCode = whichSound;
-		pendingPermissionType = trackIndex;
+		pendingTrackIndex = trackIndex;
 		    	
   	    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
   	            != PackageManager.PERMISSION_GRANTED) {
@@ -389,7 +388,7 @@ public class Audio546909 extends AndromoActivity
   						{
   						case Dialog.BUTTON_NEGATIVE:
   							pendingRequestCode = -1;
-  							pendingPermissionType = -1;
+  							pendingTrackIndex = -1;
   							
   							break;
   							
@@ -403,7 +402,7 @@ public class Audio546909 extends AndromoActivity
   				  	        
   						default:
   							pendingRequestCode = -1;
-  							pendingPermissionType = -1;
+  							pendingTrackIndex = -1;
   							break;
   						}
   					}
@@ -413,7 +412,7 @@ public class Audio546909 extends AndromoActivity
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					pendingRequestCode = -1;
-					pendingPermissionType = -1;
+					pendingTrackIndex = -1;
 				}
   	        	
   	        });
@@ -440,7 +439,7 @@ public class Audio546909 extends AndromoActivity
   			
   			// Reset class members for the next go-around
   			pendingRequestCode = -1;
-  			pendingPermissionType = -1;
+  			pendingTrackIndex = -1;
   	    }
 
     }
@@ -841,13 +840,13 @@ public class Audio546909 extends AndromoActivity
 	    	// If the user granted permission, try to set the ringtone again.
 	    	if(canWriteSettings()) {
 	    		if (pendingRequestCode != -1
-	    			&& pendingPermissionType != -1) {
-	    			requestStorageForSound(pendingRequestCode, pendingPermissionType);
+	    			&& pendingTrackIndex != -1) {
+	    			requestStorageForSound(pendingRequestCode, pendingTrackIndex);
 	    		}
 	    	} else {
 	    		// Reset class members in preparation for the next go-around.
 				pendingRequestCode = -1;
-				pendingPermissionType = -1;
+				pendingTrackIndex = -1;
 	    	}
 	    	break;
 	    }
@@ -1936,8 +1935,8 @@ public class Audio546909 extends AndromoActivity
 	
 	/**
 	 * Request codes 1 to 3 are the sound groups from requestStorageForSound, and
-	 * pendingPermissionType holds the track index. A cancelled request arrives with empty
-	 * grantResults and sets nothing.
+	 * pendingTrackIndex holds the track. A cancelled request arrives with empty grantResults and
+	 * sets nothing.
 	 */
 	@Override
 	public void onRequestPermissionsResult(
@@ -1948,7 +1947,7 @@ public class Audio546909 extends AndromoActivity
 	        if (grantResults.length > 0
 	            && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-	        	setRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+	        	setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 	        } 
 	        
 	        break;
@@ -1957,7 +1956,7 @@ public class Audio546909 extends AndromoActivity
 	        if (grantResults.length > 0
 	            && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-	        	setRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+	        	setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 	        } 
 	        
 	        break;
@@ -1966,7 +1965,7 @@ public class Audio546909 extends AndromoActivity
 	        if (grantResults.length > 0
 	            && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-	        	setRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+	        	setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 	        } 
 	        
 	        break;
@@ -1977,7 +1976,7 @@ public class Audio546909 extends AndromoActivity
 	    
 		// Reset class members in preparation for the next go-around.
 		pendingRequestCode = -1;
-		pendingPermissionType = -1;
+		pendingTrackIndex = -1;
 	}
 		
 	@Override
@@ -2917,7 +2916,7 @@ public class Audio546909 extends AndromoActivity
 		// Stores the group and track for the request; onActivityResult picks them up again under
 		// request code 50.
 		pendingRequestCode = contextGroup;
-		pendingPermissionType = trackIndex;
+		pendingTrackIndex = trackIndex;
 		
 		showPermissionDialog(getString(R.string.write_settings_permission_request), 
            new DialogInterface.OnClickListener() {
@@ -2928,7 +2927,7 @@ public class Audio546909 extends AndromoActivity
 	        	   case Dialog.BUTTON_NEGATIVE:
 	        		   // Reset class members in preparation for the next go-around.
 	  		           pendingRequestCode = -1;
-	  		           pendingPermissionType = -1;
+	  		           pendingTrackIndex = -1;
 	  		    	    
 	        		   break;
 	        		   
@@ -2944,7 +2943,7 @@ public class Audio546909 extends AndromoActivity
 	        	   default:
 	        		   // Reset class members in preparation for the next go-around.
 	  		           pendingRequestCode = -1;
-	  		           pendingPermissionType = -1;
+	  		           pendingTrackIndex = -1;
 	  		           
 	  		           break;
 	        	   }
@@ -2956,7 +2955,7 @@ public class Audio546909 extends AndromoActivity
 			public void onCancel(DialogInterface dialog) {
 				// Reset class members in preparation for the next go-around.
 		  		pendingRequestCode = -1;
-		  		pendingPermissionType = -1;
+		  		pendingTrackIndex = -1;
 			}
 			
            });

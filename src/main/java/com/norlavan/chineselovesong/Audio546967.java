@@ -134,13 +134,12 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
     private static final int WRITE_ALARM_PERMISSION_REQUEST_CODE = 3;
 
     /**
-     * Despite its name, this holds the playlist index of the track to be set as a ringtone,
-     * notification or alarm sound, not a sound type. The context menu passes the row position as
-     * the "type" argument, and onRequestPermissionsResult hands it to setAsRingtone as the index.
-     * Both pending fields use -1 for "nothing pending".
+     * The playlist index of the track to be set as a ringtone, notification or alarm sound. The
+     * context menu passes the row position, and onRequestPermissionsResult hands it to
+     * setAsRingtone as the index. Both pending fields use -1 for "nothing pending".
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType preferredStreamType = PlayerType.STREAM;
 
@@ -357,15 +356,15 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Sets track atIndex = type as a ringtone, notification or alarm sound once external storage
+     * Sets track trackIndex as a ringtone, notification or alarm sound once external storage
      * write permission is held. requestCode picks the sound type (1 ringtone, 2 notification, 3
      * alarm) and is reused as the permission request code, so onRequestPermissionsResult can tell
      * the three apart. If permission is missing, this only records the pending request and
      * returns; the work continues from onRequestPermissionsResult.
      */
-    private void saveTrackWithPermission(int requestCode, int type) {
+    private void saveTrackWithPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = type;
+        pendingTrackIndex = trackIndex;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -376,11 +375,11 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                                 switch (btn) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     // The positive button keeps the pending fields set, because
-                                    // onRequestPermissionsResult still needs pendingPermissionType
-                                    // as the track index. Every other outcome clears them.
+                                    // onRequestPermissionsResult still needs pendingTrackIndex.
+                                    // Every other outcome clears them.
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(
                                                 Audio546967.this,
@@ -389,7 +388,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -397,7 +396,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dlg) {
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -410,21 +409,21 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case WRITE_RINGTONE_PERMISSION_REQUEST_CODE:
                 ringtoneType = RingtoneManager.TYPE_RINGTONE;
-                setAsRingtone(type, ringtoneType);
+                setAsRingtone(trackIndex, ringtoneType);
                 break;
             case WRITE_NOTIFICATION_PERMISSION_REQUEST_CODE:
                 ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-                setAsRingtone(type, ringtoneType);
+                setAsRingtone(trackIndex, ringtoneType);
                 break;
             case WRITE_ALARM_PERMISSION_REQUEST_CODE:
                 ringtoneType = RingtoneManager.TYPE_ALARM;
-                setAsRingtone(type, ringtoneType);
+                setAsRingtone(trackIndex, ringtoneType);
                 break;
         }
         // Cleared even when requestCode matched no case, so a stale index cannot be reused by a
         // later permission result.
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -722,16 +721,16 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
      * WRITE_SETTINGS_PERMISSION_REQUEST_CODE (50). Any button other than positive, or a cancel,
      * clears the pending request.
      */
-    private void requestWriteSettingsPermission(int requestCode, int type) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = type;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dlg, int btn) {
                         switch (btn) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent = new Intent(
@@ -744,7 +743,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -752,7 +751,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dlg) {
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1475,13 +1474,13 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
             case WRITE_SETTINGS_PERMISSION_REQUEST_CODE:
                 if (canWriteSettings()) {
                     if ((pendingRequestCode != -1) &&
-                            (pendingPermissionType != -1)) {
+                            (pendingTrackIndex != -1)) {
                         saveTrackWithPermission(
-                                pendingRequestCode, pendingPermissionType);
+                                pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingPermissionType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -2672,7 +2671,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * pendingPermissionType carries the track index recorded by saveTrackWithPermission. A denied
+     * pendingTrackIndex carries the track index recorded by saveTrackWithPermission. A denied
      * or empty result does nothing. The pending fields are always cleared afterwards, including
      * for request codes handled by super.
      */
@@ -2683,7 +2682,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
             case WRITE_RINGTONE_PERMISSION_REQUEST_CODE: {
                 if (results.length > 0
                         && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType,
+                    setAsRingtone(pendingTrackIndex,
                             RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
@@ -2691,7 +2690,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
             case WRITE_NOTIFICATION_PERMISSION_REQUEST_CODE: {
                 if (results.length > 0
                         && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType,
+                    setAsRingtone(pendingTrackIndex,
                             RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
@@ -2699,7 +2698,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
             case WRITE_ALARM_PERMISSION_REQUEST_CODE: {
                 if (results.length > 0
                         && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType,
+                    setAsRingtone(pendingTrackIndex,
                             RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2711,7 +2710,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
         }
         // Reset for every request code, so a second tap must start the permission flow again.
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
