@@ -161,8 +161,8 @@ public class Audio546909 extends AndromoActivity
         	if (audioService != null
         		&& isPlayingPlaylist()
         		&& audioService.getPlaybackState() == PlaybackState.Paused) {
-        		if (titleBlink != null) {
-        			titleBlink.stop();
+        		if (timeBlink != null) {
+        			timeBlink.stop();
         		}
         	}
         	
@@ -242,7 +242,7 @@ public class Audio546909 extends AndromoActivity
     /**
      * Toggles the visibility of the current time display.
      */
-    private Blinker titleBlink = new Blinker(new Runnable() {
+    private Blinker timeBlink = new Blinker(new Runnable() {
 
         @Override
         public void run() {
@@ -2241,8 +2241,8 @@ public class Audio546909 extends AndromoActivity
 					if(audioService != null 
 						&&  isPlayingPlaylist()
 						&& audioService.getPlaybackState() == PlaybackState.Paused) {
-					   if(titleBlink != null) {
-					      titleBlink.stop();
+					   if(timeBlink != null) {
+					      timeBlink.stop();
 					   }
 					}	
 			    }
@@ -2336,7 +2336,7 @@ public class Audio546909 extends AndromoActivity
 		    	    updatePlayPauseButtons(true);
 		    	    
 		    	    // Blink the time display
-         	        startTitleBlink();
+         	        startTimeBlink();
          	 	    
          	 	    if(seekBar != null) {
          	 	       seekBar.setProgress(0);
@@ -2356,7 +2356,7 @@ public class Audio546909 extends AndromoActivity
      		     
      		        updatePlayPauseButtons(false);
 
-    		        startTitleBlink();
+    		        startTimeBlink();
     		        
     		        // A stop clears the title unless it already shows the no_track text.
     		        if (statusText != null
@@ -2371,7 +2371,7 @@ public class Audio546909 extends AndromoActivity
 
     		        updatePlayPauseButtons(true);
 
-    		        startTitleBlink();
+    		        startTimeBlink();
     		        
     				break;
     				
@@ -2379,8 +2379,8 @@ public class Audio546909 extends AndromoActivity
      		       updatePlayPauseButtons(false);
      		       
      		       // Show a solid time display
-     		       if(titleBlink != null) {
-                      titleBlink.stop();
+     		       if(timeBlink != null) {
+                      timeBlink.stop();
      		       }
     			    
     			   break;
@@ -2979,11 +2979,11 @@ public class Audio546909 extends AndromoActivity
 	/**
 	 * Starts blinking the current time display
 	 */
-	private void startTitleBlink() {
+	private void startTimeBlink() {
 		// Does nothing until currentTimeView has been looked up; the display starts visible.
-		if(titleBlink != null
+		if(timeBlink != null
 		   && currentTimeView != null) {
-           titleBlink.start();
+           timeBlink.start();
            currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -3076,7 +3076,7 @@ public class Audio546909 extends AndromoActivity
 			    setCurrentTime("0:00");
 			    setTotalTime("0:00");
 			    setTrackTitle(getString(R.string.no_track));
-			    startTitleBlink();
+			    startTimeBlink();
 			    
 	    		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
