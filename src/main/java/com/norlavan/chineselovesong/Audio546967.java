@@ -1324,7 +1324,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.resetCompareState();
                 // Callers assign the playlist field before calling, so this compares the service's
                 // list with newPlaylist itself. When they match, the service already has the right
                 // current index and nothing needs recomputing.

@@ -39,8 +39,8 @@ public class Playlist {
 	public enum PlaylistTrigger { MANUAL, TRACK_END }
 
 	/**
-	 * The last pair that matches compared and its answer; verify clears it, since a playlist's
-	 * current index can change between two comparisons.
+	 * The last pair that matches compared and its answer; resetCompareState clears it, since a
+	 * playlist's current index can change between two comparisons.
 	 */
 	private static Playlist comparedPlaylist;
 	private static Object comparedWith;
@@ -95,7 +95,7 @@ public class Playlist {
 	/**
 	 * Clears what matches remembers of its last comparison.
 	 */
-	static void verify() {
+	static void resetCompareState() {
 		comparedPlaylist = null;
 		comparedWith = null;
 	}

@@ -92,10 +92,10 @@ public class PlaylistTest {
 		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
 		loader.load(app, "songs.json");
 		Playlist loaded = loader.toPlaylist(app);
-		Playlist.verify();
+		Playlist.resetCompareState();
 		assertTrue(saved.matches((Object) loaded));
 		loaded.setCurrentIndex(1);
-		Playlist.verify();
+		Playlist.resetCompareState();
 		assertFalse(saved.matches((Object) loaded));
 		assertTrue(saved.isSamePlaylist(loaded));
 		assertEquals(1, loaded.indexOfUri("track1.wav"));
