@@ -1335,7 +1335,7 @@ public class Audio546909 extends AndromoActivity
         // While the playlist manager is already loading, no second load starts. Only the
         // expandable flags are restored, and only on a fresh start.
         if (!Audio546909_PlaylistManager.isLoading(this)) {
-        	playlistExpandable = Playlist.isBundledPlaylist(this, R.array.Audio546909_track_types, R.array.Audio546909_track_files);
+        	playlistExpandable = Playlist.isExpandable(this, R.array.Audio546909_track_types, R.array.Audio546909_track_files);
 
 	    	if (playlistExpandable) {
 	    		needRefresh = true;
@@ -1363,7 +1363,7 @@ public class Audio546909 extends AndromoActivity
 	    	}
         } else {
         	if (savedInstanceState == null) {
-    		    needRefresh = playlistExpandable = Playlist.isBundledPlaylist(this, R.array.Audio546909_track_types, R.array.Audio546909_track_files);
+    		    needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio546909_track_types, R.array.Audio546909_track_files);
         	}
 
         	if (Audio546909_PlaylistManager.isExpanding(this)) {

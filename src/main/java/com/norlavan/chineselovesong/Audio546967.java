@@ -2003,7 +2003,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
         // state are set up.
         boolean usePlaylistService = Audio546967_PlaylistManager.isLoadingOrExpanding(this);
         if (usePlaylistService == false) {
-            playlistExpandable = Playlist.isBundledPlaylist(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio546967_track_types, R.array.Audio546967_track_files);
 
             if (playlistExpandable) {
@@ -2033,7 +2033,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isBundledPlaylist(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio546967_track_types, R.array.Audio546967_track_files);
                 needRefreshAction = playlistExpandable;
             }

@@ -80,7 +80,7 @@ public class Playlist {
 	 * Whether the screen's track types hold a remote playlist: such a list is expanded by its
 	 * playlist manager in the background instead of being built on the main thread.
 	 */
-	static boolean isBundledPlaylist(Context context, int typesResId, int filesResId) {
+	static boolean isExpandable(Context context, int typesResId, int filesResId) {
 		Resources resources = context.getResources();
 		String[] types = resources.getStringArray(typesResId);
 		String[] files = resources.getStringArray(filesResId);
