@@ -174,13 +174,13 @@ public class Audio546909 extends AndromoActivity
         		if (servicePlaylist == null
         			|| servicePlaylist.size() == 0) {
 		        	audioService.setPlaylist(playlist);
-		        	audioService.startIndex = 0;
+		        	audioService.trackOffset = 0;
 		        	audioService.setAutoPlay(false);
 		       	} else if (playlist.isSamePlaylist(servicePlaylist)) {
 		        	// Keep the current track in sync with what the service is playing
 		       		playlist = servicePlaylist; 
 
-                    audioService.startIndex = 0;
+                    audioService.trackOffset = 0;
                 	audioService.setAutoPlay(false);
                 	PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 	if (adapter != null) {
@@ -866,7 +866,7 @@ public class Audio546909 extends AndromoActivity
     		if (resId == R.id.play) {
     			if (audioService != null) {
     				audioService.setPlaylist(playlist);
-    				audioService.startIndex = 0;
+    				audioService.trackOffset = 0;
     				
     				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     				playIntent.putExtra("com.norlavan.chineselovesong.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1139,7 +1139,7 @@ public class Audio546909 extends AndromoActivity
 			// playlist; any other choice is ignored.
 			if (audioService != null && playlist != null
 				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-				audioService.startIndex = 0;
+				audioService.trackOffset = 0;
 				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -1150,7 +1150,7 @@ public class Audio546909 extends AndromoActivity
 		case 17:
 			if (audioService != null && playlist != null
 				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-				audioService.startIndex = 0;
+				audioService.trackOffset = 0;
 				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -1166,7 +1166,7 @@ public class Audio546909 extends AndromoActivity
 			if (audioService != null && playlist != null) {
 				boolean changed = false;
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.startIndex = 0;
+					audioService.trackOffset = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
@@ -2233,7 +2233,7 @@ public class Audio546909 extends AndromoActivity
 					
 					if (updateService) {
 				    	audioService.setPlaylist(playlist);
-				    	audioService.startIndex = 0;
+				    	audioService.trackOffset = 0;
 					}
 					
 					refreshPlaybackUi();
@@ -2271,7 +2271,7 @@ public class Audio546909 extends AndromoActivity
 		    	
 					if (updateService) {
 				    	audioService.setPlaylist(playlist);
-				    	audioService.startIndex = 0;
+				    	audioService.trackOffset = 0;
 					}
 			    }
 					
@@ -2475,7 +2475,7 @@ public class Audio546909 extends AndromoActivity
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.trackOffset = 0;
 		}
 	}
 	
@@ -2674,7 +2674,7 @@ public class Audio546909 extends AndromoActivity
     	
     	if (audioItem != null && audioService != null) {
     		audioService.setPlaylist(playlist);
-    		audioService.startIndex = 0;
+    		audioService.trackOffset = 0;
     		audioService.setAutoPlay(false);
 		
     		Intent playIntent = new Intent(audioService.getPlayAction(), 

@@ -190,11 +190,11 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                 // service's current index.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.trackOffset = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.trackOffset = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -920,7 +920,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
         }
         if (playItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.trackOffset = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
@@ -1362,9 +1362,9 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached whenever the service exists, including when it had no playlist yet.
-            // startIndex is reset with every hand-over, as elsewhere in this class.
+            // trackOffset is reset with every hand-over, as elsewhere in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.trackOffset = 0;
         }
     }
 
@@ -1504,7 +1504,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.trackOffset = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -1827,7 +1827,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                     boolean handled = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
+                        audioService.trackOffset = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -1863,7 +1863,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                         (playlist != null) &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                    audioService.startIndex = 0;
+                    audioService.trackOffset = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(
                             audioService.getPauseAction(),
@@ -1877,7 +1877,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                         (playlist != null) &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                    audioService.startIndex = 0;
+                    audioService.trackOffset = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(
                             audioService.getStopAction(),
@@ -3230,7 +3230,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackOffset = 0;
                     }
                     updatePlayerUi();
 
@@ -3267,7 +3267,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackOffset = 0;
                     }
                 }
 

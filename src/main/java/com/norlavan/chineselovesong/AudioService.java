@@ -38,7 +38,7 @@ public class AudioService extends Service
 	private static AudioService instance;
 
 	/** Where in the next track playback starts, in milliseconds. */
-	public int startIndex;
+	public int trackOffset;
 
 	private LocalBroadcastManager broadcastManager;
 	private Playlist playlist;
@@ -239,9 +239,9 @@ public class AudioService extends Service
 	@Override
 	public void onPrepared(MediaPlayer mediaPlayer) {
 		prepared = true;
-		if (startIndex > 0) {
-			mediaPlayer.seekTo(startIndex);
-			startIndex = 0;
+		if (trackOffset > 0) {
+			mediaPlayer.seekTo(trackOffset);
+			trackOffset = 0;
 		}
 		mediaPlayer.start();
 		setState(PlaybackState.Playing);
