@@ -60,7 +60,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     final static String PLAYLIST_FILENAME = "Audio546967_playlist.json";
     final static String CACHE_FILENAME = "Audio546967_cache.dat";
@@ -1454,7 +1454,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
