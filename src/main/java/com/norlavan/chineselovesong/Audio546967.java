@@ -3207,7 +3207,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced, so "same" means the service held
                 // the old playlist (or none). Only then is the freshly loaded list pushed to the
                 // service again below.
-                boolean autoPlay = (audioService != null) &&
+                boolean updateService = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 // Saved repeat and shuffle modes override whatever the loaded file carried, so the
@@ -3228,7 +3228,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                     // branch below skips this, because expandPlaylist already asks the manager to
                     // save after expanding.
                     savePlaylist();
-                    if (autoPlay) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.trackOffset = 0;
                     }
@@ -3250,7 +3250,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                 // ERROR_EXPANDING.
                 expandPlaylist();
             } else if ("com.norlavan.chineselovesong.Audio546967.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean autoPlay = (audioService != null) &&
+                boolean updateService = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3265,7 +3265,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                     refreshPlaylistAdapter();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (autoPlay) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.trackOffset = 0;
                     }
