@@ -2982,11 +2982,11 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                                 // below.
                                 CacheItem.ItemState state = cacheItem.state;
                                 boolean queuedForDownload = (state == CacheItem.ItemState.QUEUED);
-                                boolean playerInitiated = queuedForDownload ?
+                                boolean downloadable = queuedForDownload ?
                                         (audioItem.isDownloadable() && !audioItem.type.isLive()) : false;
                                 // A queued entry is requeued only when the download queue is
                                 // enabled and the item is a downloadable, non-stream file.
-                                if (cacheOnRefresh && queuedForDownload && playerInitiated) {
+                                if (cacheOnRefresh && queuedForDownload && downloadable) {
                                     activity.cacheService.download(audioItem.uri);
                                 }
                                 else if ((state == CacheItem.ItemState.PLAYING) ||

@@ -295,14 +295,14 @@ public class Audio546967_PlaylistManager extends IntentService {
                         localBroadcastManager.sendBroadcast(loadEndIntent);
                     }
                 } else {
-                    final Intent intent1 = new Intent();
-                    intent1.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why nothing loaded, for example STALE, NOT_FOUND
                     // or ERROR_LOADING.
-                    intent1.putExtra(EXTRA_STATUS, status.name());
-                    intent1.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.sendBroadcast(intent1);
+                    notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                    notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    localBroadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistLoadStatus.EXPANDING);

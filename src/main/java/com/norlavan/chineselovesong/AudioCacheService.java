@@ -768,17 +768,17 @@ public class AudioCacheService
 		{
 			final String action = intent.getAction();
 			if( "com.norlavan.chineselovesong.AudioCacheLoader.broadcast.LOADED".equals(action) ) {
-				String ifilename = intent.getStringExtra("com.norlavan.chineselovesong.extra.FILENAME");
-				if( ifilename != null && ifilename.length() > 0 ) {
+				String filename = intent.getStringExtra("com.norlavan.chineselovesong.extra.FILENAME");
+				if( filename != null && filename.length() > 0 ) {
 					boolean merge_and_delete = intent.getBooleanExtra("com.norlavan.chineselovesong.extra.MERGE_AND_DELETE", false);
 					if( merge_and_delete ) {
 						// merge the other loaded cache into the current one, then drop its file
 						boolean broadcast = false;
-						if( ifilename != null && ifilename.length() > 0 ) {
-							if( !ifilename.equals(currentFile) ) {
+						if( filename != null && filename.length() > 0 ) {
+							if( !filename.equals(currentFile) ) {
 								// Acts only when a map for the other file is already in the static
 								// table; otherwise nothing is merged, deleted or broadcast.
-								AudioCacheMap othercache = getCache(ifilename);
+								AudioCacheMap othercache = getCache(filename);
 								if( othercache != null ) {
 									if( othercache != null ) {
 										othercache.deleteListener = deleteListener;
@@ -792,7 +792,7 @@ public class AudioCacheService
 										cache = othercache;
 										putCache(currentFile, cache);
 									}
-									final File file = getFileStreamPath(ifilename);
+									final File file = getFileStreamPath(filename);
 									final String filepath = file.getAbsolutePath();
 									if( file.exists() ) {
 										FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
@@ -806,10 +806,10 @@ public class AudioCacheService
 									// Marking the file not found stops deleteAudioCacheFile from
 									// requesting it again; removing it from the table below drops
 									// the last static reference.
-									markNotFound(AudioCacheService.this, ifilename);
-									if( ifilename != null && ifilename.length() > 0 ) {
+									markNotFound(AudioCacheService.this, filename);
+									if( filename != null && filename.length() > 0 ) {
 										if( caches != null ) {
-											caches.remove(ifilename);
+											caches.remove(filename);
 										}
 									}
 									broadcast = true;
@@ -818,17 +818,17 @@ public class AudioCacheService
 						}
 						if( broadcast ) {
 							lastChangeTime = System.currentTimeMillis();
-							broadcastLoaded(ifilename);
+							broadcastLoaded(filename);
 						}
-					} else if( ifilename.equals(currentFile) ) {
+					} else if( filename.equals(currentFile) ) {
 						// use_existing_cache is true, so entries already in memory are copied into
 						// the loaded map rather than lost.
-						setCurrentFile(ifilename, true);
-						if( ifilename.equals(pendingFilename) ) {
+						setCurrentFile(filename, true);
+						if( filename.equals(pendingFilename) ) {
 							pendingFilename = "";
 						}
 						lastChangeTime = System.currentTimeMillis();
-						broadcastLoaded(ifilename);
+						broadcastLoaded(filename);
 						loadingFilename = "";
 					}
 				}
