@@ -513,7 +513,7 @@ public class Audio546909 extends AndromoActivity
 							
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadUrl(item.uri);
+					isNotLastBadUrl(item.uri);
 				}
 			});	
 		}
@@ -1799,7 +1799,7 @@ public class Audio546909 extends AndromoActivity
 				// For the last bad uri the dialog opens with empty metadata.
 				boolean isLiveStream = pendingItem.type.isLive();
 				if (isLiveStream) {
-					if (isNewBadUrl(pendingItem.uri)) {
+					if (isNotLastBadUrl(pendingItem.uri)) {
 						final AudioItem audioItem = pendingItem;
 						
 						// Fetch the live stream's metadata
@@ -3087,9 +3087,9 @@ public class Audio546909 extends AndromoActivity
 	}
 	
 	/**
-	 * A null url never counts as new.
+	 * False for a null url, and for the last url found bad.
 	 */
-	private boolean isNewBadUrl(String url) {
+	private boolean isNotLastBadUrl(String url) {
 		return url != null && !url.equals(lastBadUrl);
 	}
     

@@ -491,7 +491,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
 
-                    isNewBadHtml(item.uri);
+                    isNotLastBadHtml(item.uri);
                 }
             });
         }
@@ -711,8 +711,8 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
     /**
      * True only for a non-null uri that differs from the last value recorded in lastBadHtml.
      */
-    private boolean isNewBadHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNotLastBadHtml(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -2289,7 +2289,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                         // A live stream's info is fetched again only when its uri differs from
                         // lastBadHtml. For the same uri the dialog shows empty metadata without a
                         // network request.
-                        if (isNewBadHtml(pendingItem.uri)) {
+                        if (isNotLastBadHtml(pendingItem.uri)) {
                             final AudioItem item = pendingItem;
                             AsyncTaskListener listener = new AsyncTaskListener() {
                                 @Override
