@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -771,25 +772,25 @@ public class Audio546909 extends AndromoActivity
 			
 			if (item != null) {
 			   menu.setHeaderTitle(item.title);
-			   menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+			   menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 			   menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			
 			if (ringtoneEnabled && hasTelephony()) {
-				menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			
 			if (notificationEnabled) {
-				menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);	
+				menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);	
 			}
 			
 			if (alarmEnabled) {
-				menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);	
+				menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);	
 			}
 			
 			if (shareEnabled) {
-				menu.add(4, index, 0, R.string.audio_context_menu_share);
+				menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1228,9 +1229,9 @@ public class Audio546909 extends AndromoActivity
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-		    // An inflated id of -1 keeps the id of the inflated layout's root instead of replacing
-		    // it.
-		    controlsStub.setInflatedId(-1);
+		    // An inflated id of View.NO_ID keeps the id of the inflated layout's root instead of
+		    // replacing it.
+		    controlsStub.setInflatedId(View.NO_ID);
 		    if (controlsStub.inflate() == null) {
 		    	controlsStub.setVisibility(View.GONE);
 		    } 
@@ -1340,9 +1341,8 @@ public class Audio546909 extends AndromoActivity
 	    	if (playlistExpandable) {
 	    		needRefresh = true;
 
-	    		// 86400000 ms is 24 hours and is passed to the manager as the maximum age of the
-	    		// saved playlist file.
-	    		loadPlaylist(!showingTrackInfo && !showDialog ? 86400000L : 0L);
+	    		// One day is passed to the manager as the maximum age of the saved playlist file.
+	    		loadPlaylist(!showingTrackInfo && !showDialog ? DateUtils.DAY_IN_MILLIS : 0L);
 	    	} else {
 	        	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 	        	// The same key and playlistId are set in expandPlaylist. Keep both in step so that
@@ -1992,7 +1992,7 @@ public class Audio546909 extends AndromoActivity
 			if(loadStatus == PlaylistLoadStatus.EXPANDED) {
 				expandPlaylist();
 			} else if(loadStatus == PlaylistLoadStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
     	}
 	}

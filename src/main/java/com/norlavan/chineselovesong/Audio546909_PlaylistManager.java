@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -66,7 +67,7 @@ public class Audio546909_PlaylistManager extends IntentService {
 			long age = currentTimeMillis - timestamp;
 
 			// Only applies when maxAge is positive. A timestamp in the future (negative age) also
-			// counts as stale. Example: with 86400000 ms, a file saved 25 hours ago is rejected.
+			// counts as stale. Example: with one day, a file saved 25 hours ago is rejected.
 			if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 				setStatus(PlaylistLoadStatus.STALE);
 				return null;
@@ -210,10 +211,9 @@ public class Audio546909_PlaylistManager extends IntentService {
 				setStatus(PlaylistLoadStatus.LOADING);
 				final String filename = intent
 						.getStringExtra("com.norlavan.chineselovesong.PlaylistManager.extra.FILENAME");
-				// Without the extra, a saved playlist older than one day (86400000 ms) is treated
-				// as stale.
+				// Without the extra, a saved playlist older than one day is treated as stale.
 				long maxAge = intent.getLongExtra(
-						"com.norlavan.chineselovesong.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+						"com.norlavan.chineselovesong.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if ((filename == null) || ("".equals(filename))) {
 					setStatus(PlaylistLoadStatus.ERROR_LOADING);

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -66,8 +67,8 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
     final static String CACHE_FILENAME = "Audio546967_cache.dat";
     private static boolean ready = true;
 
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int PROGRESS_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int PROGRESS_DIALOG_ID = 3;
 
     private static final int MENU_GROUP_RINGTONE = 1;
     private static final int MENU_GROUP_NOTIFICATION_SOUND = 2;
@@ -144,8 +145,8 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
     private PlayerType preferredStreamType = PlayerType.STREAM;
 
     private Toast toast = null;
-    private int activeTint = -536870913;
-    private int inactiveTint = -536870913;
+    private int activeTint = 0xdfffffff;
+    private int inactiveTint = 0xdfffffff;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -1140,14 +1141,14 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Stores the first fully visible row; -1 (no row fully visible) is stored as 0. The player
-     * state and current track are saved only when a playlist exists. Nothing is saved before the
-     * layout manager exists.
+     * Stores the first fully visible row; NO_POSITION (no row fully visible) is stored as 0. The
+     * player state and current track are saved only when a playlist exists. Nothing is saved before
+     * the layout manager exists.
      */
     private void savePlaybackState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
 
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2008,12 +2009,12 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
 
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // One day (86400000 ms) is passed as the maximum age of the saved playlist. 0 is
+                // One day is passed as the maximum age of the saved playlist. 0 is
                 // passed when the activity is recreated with track info showing or still being
                 // fetched.
                 long maxAge = (!showingTrackInfo &&
                                !showingInfo) ?
-                        86400000L : 0L;
+                        DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylistWithMaxAge(maxAge);
             } else {
                 // A list that cannot be expanded is built directly from the four resource arrays.
@@ -2727,7 +2728,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == PlaylistLoadStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistLoadStatus.SAVED) {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

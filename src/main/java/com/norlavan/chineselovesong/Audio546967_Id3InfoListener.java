@@ -1,7 +1,8 @@
 package com.norlavan.chineselovesong;
 
 /**
- * Fills the track info fields from ID3 tags, dismisses dialog 3 and shows dialog 2.
+ * Fills the track info fields from ID3 tags, dismisses the progress dialog and shows the track
+ * info dialog.
  */
 final class Audio546967_Id3InfoListener implements Id3MetadataListener {
 	final Audio546967 audio;
@@ -14,7 +15,7 @@ final class Audio546967_Id3InfoListener implements Id3MetadataListener {
 
 	@Override
 	public final void onId3Metadata(Id3Metadata id3Metadata) {
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio546967.PROGRESS_DIALOG_ID);
 
 		this.audio.clearTrackInfoDialog();
 		this.audio.trackInfoTitle = item.title;
@@ -34,6 +35,6 @@ final class Audio546967_Id3InfoListener implements Id3MetadataListener {
 		this.audio.setTrackInfoText();
 		this.audio.showingTrackInfo = true;
 		this.audio.showTrackInfoButtons();
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio546967.TRACK_INFO_DIALOG_ID);
 	}
 }

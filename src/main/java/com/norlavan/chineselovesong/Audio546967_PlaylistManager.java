@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -98,8 +99,8 @@ public class Audio546967_PlaylistManager extends IntentService {
         }
         try {
             // The time is taken before loading. A file modified in the future (negative age)
-            // counts as stale. For example, with maxAge 86400000 and a file written 25 h ago, age
-            // is 90000000 and the result is STALE.
+            // counts as stale. For example, with maxAge one day and a file written 25 h ago, the
+            // result is STALE.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
@@ -263,10 +264,10 @@ public class Audio546967_PlaylistManager extends IntentService {
                 // true from the moment the request is handled.
                 setStatus(PlaylistLoadStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // 86400000 ms is 24 hours. This default applies only when the extra is absent.
+                // One day. This default applies only when the extra is absent.
                 final long maxAge = intent.getLongExtra(
                         EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistLoadStatus.ERROR_LOADING);
                     broadcastError(filename, null);

@@ -15,7 +15,7 @@ final class Audio546967_ShowItemInfo implements Runnable {
 
 	@Override
 	public final void run() {
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio546967.PROGRESS_DIALOG_ID);
 		this.audio.clearTrackInfoDialog();
 		this.audio.showTrackInfoButtons();
 		this.audio.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio546967_ShowItemInfo implements Runnable {
 
 		this.audio.setTrackInfoText();
 		this.audio.showingTrackInfo = true;
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio546967.TRACK_INFO_DIALOG_ID);
 	}
 }

@@ -3,7 +3,7 @@ package com.norlavan.chineselovesong;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and reports the failure in a long toast.
+ * Dismisses the progress dialog and reports the failure in a long toast.
  */
 final class Audio546967_ShowTrackInfoError implements Runnable {
 	final Audio546967 audio;
@@ -14,7 +14,7 @@ final class Audio546967_ShowTrackInfoError implements Runnable {
 
 	@Override
 	public final void run() {
-		this.audio.removeDialog(3);
-		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+		this.audio.removeDialog(Audio546967.PROGRESS_DIALOG_ID);
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
