@@ -38,8 +38,8 @@ public class AspectRatioImageView extends ImageView {
 		// -1 means no ancestor limit, and onMeasure tests for exactly this value.
 		relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
 
-		widthRatio = (double) a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
-		heightRatio = (double) a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		a.recycle();
 	}
@@ -98,9 +98,9 @@ public class AspectRatioImageView extends ImageView {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		} else {
 			if (adjustWidth && adjustHeight) {
-				final double drawableWidth = (double) drawable
+				final double drawableWidth = drawable
 						.getIntrinsicWidth();
-				final double drawableHeight = (double) drawable
+				final double drawableHeight = drawable
 						.getIntrinsicHeight();
 
 				// getIntrinsicWidth/Height return -1 when the drawable has no size, so default
@@ -127,10 +127,10 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (adjustWidth) {
-				final double drawableWidth = (double) drawable
+				final double drawableWidth = drawable
 						.getIntrinsicWidth();
 				if (drawableWidth > 0.0) {
-					final double drawableHeight = (double) drawable
+					final double drawableHeight = drawable
 							.getIntrinsicHeight();
 					// Width follows the parent's spec and height keeps the ratio. Example: 300
 					// available for a 200x100 drawable gives 150, plus vertical padding.
@@ -145,10 +145,10 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (adjustHeight) {
-				final double drawableHeight = (double) drawable
+				final double drawableHeight = drawable
 						.getIntrinsicHeight();
 				if (drawableHeight > 0.0) {
-					final double drawableWidth = (double) drawable
+					final double drawableWidth = drawable
 							.getIntrinsicWidth();
 					widthSize = (int) (0.5 + availableHeight * drawableWidth
 							/ drawableHeight);

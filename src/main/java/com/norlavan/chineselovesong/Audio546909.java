@@ -603,7 +603,7 @@ public class Audio546909 extends AndromoActivity
 	 * @param playlistMode The selected ShuffleMode type (e.g. Sequential, Shuffle).
 	 */
 	private void updateShuffleIcon(ShuffleMode playlistMode) {
-		ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) {
 			switch(playlistMode) {
 			case SEQUENTIAL:
@@ -627,7 +627,7 @@ public class Audio546909 extends AndromoActivity
 	 * @param repeatMode The selected RepeatMode type (e.g. Off, Once, All).
 	 */
 	private void updateRepeatIcon(RepeatMode repeatMode) {
-		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			switch(repeatMode) {
 			case OFF:
@@ -701,7 +701,7 @@ public class Audio546909 extends AndromoActivity
 		boolean updateButtons = isPlaying && isPlayingPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		
 		if (playButton != null) {
@@ -713,7 +713,7 @@ public class Audio546909 extends AndromoActivity
 		}
 		
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		
 		if (pauseButton != null) {
@@ -1226,7 +1226,7 @@ public class Audio546909 extends AndromoActivity
 		setToolbarTitle(R.string.Audio546909_activity_title);
 
 		// Inflate the music controls containing play, pause, previous and next buttons
-		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub controlsStub = findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
 		    // An inflated id of View.NO_ID keeps the id of the inflated layout's root instead of
@@ -1239,40 +1239,40 @@ public class Audio546909 extends AndromoActivity
 		
 		// Hook up listeners for the music controls
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 		
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 		   prevButton.setOnClickListener(this);
 		}
 		 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 		   nextButton.setOnClickListener(this);
 		}
 		
-		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			shuffleIndicator.setOnClickListener(this);
 		}
 		
-		ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			repeatIndicator.setOnClickListener(this);
 		}
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         
     	// use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
@@ -1297,7 +1297,7 @@ public class Audio546909 extends AndromoActivity
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
             
             // Pick up anything that was in flight
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
             	showDialog = true;
             }
@@ -1374,7 +1374,7 @@ public class Audio546909 extends AndromoActivity
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	    
 	    // Display ads
-	    AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	    AdManager.loadAds(this, findViewById(R.id.contentAdLayout));
 	    
 	    Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 	    if (display != null) {
@@ -1482,7 +1482,7 @@ public class Audio546909 extends AndromoActivity
  		super.onDelayedAdLoad();
  		
  		// Display ads
- 	    AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+ 	    AdManager.loadAds(this, findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1623,7 +1623,7 @@ public class Audio546909 extends AndromoActivity
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
 			
-				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView textView = trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
 					String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
 					textView.setText(title);
@@ -1631,7 +1631,7 @@ public class Audio546909 extends AndromoActivity
 				
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-    			textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+    			textView = trackInfoView.findViewById(R.id.artist_text);
     			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
     				if (heading != null) {
     					heading.setVisibility(View.VISIBLE);
@@ -1661,7 +1661,7 @@ public class Audio546909 extends AndromoActivity
     			
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);    			
-    			textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+    			textView = trackInfoView.findViewById(R.id.album_text);
     			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
     				if (heading != null) {
     					heading.setVisibility(View.VISIBLE);
@@ -1691,7 +1691,7 @@ public class Audio546909 extends AndromoActivity
     			
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);    			
-    			textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+    			textView = trackInfoView.findViewById(R.id.year_text);
     			if (trackInfoYear != null && trackInfoYear.length() > 0) {
     				if (heading != null) {
     					heading.setVisibility(View.VISIBLE);
@@ -1721,7 +1721,7 @@ public class Audio546909 extends AndromoActivity
     			
     			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);    			
-    			textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+    			textView = trackInfoView.findViewById(R.id.shoutcast_text);
     			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
     				if (heading != null) {
     					heading.setVisibility(View.VISIBLE);
@@ -1751,7 +1751,7 @@ public class Audio546909 extends AndromoActivity
     			
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);    			
-    			textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+    			textView = trackInfoView.findViewById(R.id.description_text);
     			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
     				if (heading != null) {
     					heading.setVisibility(View.VISIBLE);
@@ -1766,7 +1766,7 @@ public class Audio546909 extends AndromoActivity
     					textView.setVisibility(View.VISIBLE);
     					
     					// Restore the saved scroll position
-	    				final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+	    				final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 	    				if (scrollView != null) {
 	    					// Posted so the scroll happens after the dialog has laid out its text.
 	    					scrollView.post(new Runnable() {
@@ -2166,7 +2166,7 @@ public class Audio546909 extends AndromoActivity
 		// -1 means no swatch color, so only the tints are reapplied.
 		if (rgb != -1) {
 			toolbarColor = rgb;
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
@@ -2347,7 +2347,7 @@ public class Audio546909 extends AndromoActivity
 					
     			case Stopped:
     		        if(seekBar == null) {
-     		           seekBar = (SeekBar) findViewById(R.id.seekbar);
+     		           seekBar = findViewById(R.id.seekbar);
      		        }
      		        if(seekBar != null) {
      		           seekBar.setProgress(0);
@@ -2442,7 +2442,7 @@ public class Audio546909 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.resetCompareState();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2530,7 +2530,7 @@ public class Audio546909 extends AndromoActivity
 		statusText = text;
 		
 		if(trackTitleView == null) {
-		   trackTitleView = (TextView) findViewById(R.id.track_title);
+		   trackTitleView = findViewById(R.id.track_title);
 		}
 		if(trackTitleView != null) {
 		   trackTitleView.setText(text);
@@ -2539,7 +2539,7 @@ public class Audio546909 extends AndromoActivity
 	
 	private void setTotalTime(String val) {
 	    if(totalTimeView == null) {
-		   totalTimeView = (TextView) findViewById(R.id.time_total);
+		   totalTimeView = findViewById(R.id.time_total);
 	    }
 	    
 	    if(totalTimeView != null) {
@@ -2573,47 +2573,47 @@ public class Audio546909 extends AndromoActivity
 			inactiveTint = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, toolbarThemeResId), activeTint);
 		}
 		
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		}
 		
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		}
 		
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(activeTint);
 		}
 		
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(activeTint);
 		}
 		
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		}
 		
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		}
 		
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 		}
 		
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 		}
 		
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(activeTint);
 		}
@@ -2651,7 +2651,7 @@ public class Audio546909 extends AndromoActivity
 
 	private void setCurrentTime(String val) {
 	    if(currentTimeView == null) {
-		   currentTimeView = (TextView) findViewById(R.id.time_current);
+		   currentTimeView = findViewById(R.id.time_current);
 	    }
 	    
 	    if(currentTimeView != null) {
@@ -2999,7 +2999,7 @@ public class Audio546909 extends AndromoActivity
 	 * playlist, the controls are disabled and reset to 0:00 and the no_track text.
 	 */
 	private void refreshPlaybackUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if(seekBar != null) {
         	if(audioService != null && isPlayingPlaylist()) {
         		seekBar.setEnabled(true);

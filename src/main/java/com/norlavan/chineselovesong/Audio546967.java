@@ -531,7 +531,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleIndicator =
-                (ImageButton) findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             int colorFilter = inactiveTint;
             switch (shuffleMode) {
@@ -596,7 +596,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
         ImageView repeatIndicator =
-                (ImageView) findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             int colorFilter = inactiveTint;
             switch (repeatMode) {
@@ -680,7 +680,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean showPauseButton = isPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPauseButton) {
@@ -690,7 +690,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPauseButton) {
@@ -796,30 +796,30 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                     ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeTint);
         }
 
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(activeTint,
                     PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(activeTint,
                     PorterDuff.Mode.SRC_IN);
         }
-        TextView title = (TextView) findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(activeTint);
         }
-        TextView time = (TextView) findViewById(R.id.time_current);
+        TextView time = findViewById(R.id.time_current);
         if (time != null) {
             time.setTextColor(activeTint);
         }
-        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(activeTint,
                     PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(activeTint,
                     PorterDuff.Mode.SRC_IN);
@@ -827,18 +827,18 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
         // Indicators get the inactive tint here; updateShuffleIndicator and updateRepeatIndicator
         // apply the mode-specific tint.
         ImageView shuffleIndicator =
-                (ImageView) findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(inactiveTint,
                     PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatIndicator =
-                (ImageView) findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(inactiveTint,
                     PorterDuff.Mode.SRC_IN);
         }
-        TextView duration = (TextView) findViewById(R.id.time_total);
+        TextView duration = findViewById(R.id.time_total);
         if (duration != null) {
             duration.setTextColor(activeTint);
         }
@@ -898,7 +898,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -945,7 +945,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -982,7 +982,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -1226,7 +1226,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
      * to "no track" at 0:00.
      */
     private void updatePlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1903,7 +1903,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
 
         // The music controls must be inflated before the play, pause and other buttons can be
         // found below.
-        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             musicControlsStub.setInflatedId(View.NO_ID);
@@ -1914,34 +1914,34 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
             shuffleButton.setOnClickListener(this);
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
             repeatButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2044,7 +2044,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -2145,7 +2145,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2457,7 +2457,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                 // only when its text is non-empty, together with its heading and divider line.
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
-                        TextView titleText = (TextView) trackInfoView
+                        TextView titleText = trackInfoView
                                 .findViewById(R.id.title_text);
                         if (titleText != null) {
                             titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2469,7 +2469,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                                 .findViewById(R.id.artist_heading);
                         View infoLine = trackInfoView
                                 .findViewById(R.id.artist_line);
-                        TextView infoText = (TextView) trackInfoView
+                        TextView infoText = trackInfoView
                                 .findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                             if (infoHeading != null) {
@@ -2498,7 +2498,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                                 .findViewById(R.id.album_heading);
                         infoLine = trackInfoView
                                 .findViewById(R.id.album_line);
-                        infoText = (TextView) trackInfoView
+                        infoText = trackInfoView
                                 .findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if (infoHeading != null) {
@@ -2527,7 +2527,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                                 .findViewById(R.id.year_heading);
                         infoLine = trackInfoView
                                 .findViewById(R.id.year_line);
-                        infoText = (TextView) trackInfoView
+                        infoText = trackInfoView
                                 .findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             if (infoHeading != null) {
@@ -2556,7 +2556,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                                 .findViewById(R.id.shoutcast_heading);
                         infoLine = trackInfoView
                                 .findViewById(R.id.shoutcast_line);
-                        infoText = (TextView) trackInfoView
+                        infoText = trackInfoView
                                 .findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (infoHeading != null) {
@@ -2585,7 +2585,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                                 .findViewById(R.id.description_heading);
                         infoLine = trackInfoView
                                 .findViewById(R.id.description_line);
-                        infoText = (TextView) trackInfoView
+                        infoText = trackInfoView
                                 .findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if (infoHeading != null) {
@@ -2597,7 +2597,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                             if (infoText != null) {
                                 infoText.setText(trackInfoDescription);
                                 infoText.setVisibility(View.VISIBLE);
-                                final ScrollView scrollView = (ScrollView) trackInfoView
+                                final ScrollView scrollView = trackInfoView
                                         .findViewById(R.id.scrollview);
                                 if (scrollView != null) {
                                     // Posted so the saved scroll offset is applied after the text
@@ -2897,7 +2897,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
         if (toolbarBackground != -1) {
             toolbarColor = toolbarBackground;
             LinearLayout musicControls =
-                    (LinearLayout) findViewById(R.id.music_controls);
+                    findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -3105,7 +3105,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
