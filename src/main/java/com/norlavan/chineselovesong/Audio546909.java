@@ -1038,7 +1038,6 @@ public class Audio546909 extends AndromoActivity
 					// own IdGenerator request code. This keeps the platform from treating them as
 					// one PendingIntent and reusing it.
 					int requestCode = IdGenerator.next();
-					Playlist currentPlaylist = playlist;
 					String trackTitle = audioItem.title;
 					
 					intent = new Intent("com.norlavan.chineselovesong.audio.action.PLAY", 
@@ -1047,8 +1046,8 @@ public class Audio546909 extends AndromoActivity
 							AudioService.class);
 					intent.putExtra("com.norlavan.chineselovesong.extra.TRACK_INDEX", position);
 					intent.putExtra("com.norlavan.chineselovesong.extra.PLAYER_TYPE", 0);
-					if (currentPlaylist != null) {
-						intent.putExtra("com.norlavan.chineselovesong.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+					if (playlist != null) {
+						intent.putExtra("com.norlavan.chineselovesong.extra.PLAYLIST_ID", playlist.playlistId);
 					}
 					intent.putExtra("com.norlavan.chineselovesong.extra.PLAYLIST_MANAGER_PREFIX", Audio546909_PlaylistManager.getActionPrefix());
 
@@ -1805,18 +1804,14 @@ public class Audio546909 extends AndromoActivity
 						// Fetch the live stream's metadata
 						UrlInfoTask urlInfoTask = new UrlInfoTask(new Audio546909_UrlInfoListener(this, audioItem));
 						
-						String[] args = new String[] { audioItem.uri };
-						
-						pendingItem = audioItem;		
 						pendingTask = urlInfoTask;
-						urlInfoTask.execute(args);
+						urlInfoTask.execute(audioItem.uri);
 						
 					} else {
 						showTrackInfo(pendingItem, TrackMetadata.empty());
 					}
 				} else {
 					final AudioItem audioItem = pendingItem;
-					pendingItem = audioItem;
 					
 					MetadataListener listener = new MetadataListener() {
 			    		
@@ -1866,10 +1861,9 @@ public class Audio546909 extends AndromoActivity
 						}
 					} else {
 						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
-						String filePath = audioItem.uri;
 						
 						pendingTask = remoteInfoTask;
-						remoteInfoTask.execute(filePath);
+						remoteInfoTask.execute(audioItem.uri);
 					}
 				}
 			} else {
@@ -3221,11 +3215,9 @@ public class Audio546909 extends AndromoActivity
 	        			} 
 				   	}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService audioCacheService = activity.audioCacheService;
 			}
 			
-		    return new Boolean(adapterDirty);
+		    return adapterDirty;
 	    }
 		
 	    @Override

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -280,8 +279,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
             if (seekBar == null)
                 return;
 
-            int progress;
-            progress = audioService.getPosition();
+            int progress = audioService.getPosition();
             if (progress != -1) {
                 seekBar.setProgress(progress);
                 setCurrentTimeText(TimeFormatter.format(progress));
@@ -406,19 +404,15 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
             }
             return;
         }
-        int ringtoneType;
         switch (requestCode) {
             case WRITE_RINGTONE_PERMISSION_REQUEST_CODE:
-                ringtoneType = RingtoneManager.TYPE_RINGTONE;
-                setAsRingtone(trackIndex, ringtoneType);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case WRITE_NOTIFICATION_PERMISSION_REQUEST_CODE:
-                ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-                setAsRingtone(trackIndex, ringtoneType);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case WRITE_ALARM_PERMISSION_REQUEST_CODE:
-                ringtoneType = RingtoneManager.TYPE_ALARM;
-                setAsRingtone(trackIndex, ringtoneType);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // Cleared even when requestCode matched no case, so a stale index cannot be reused by a
@@ -1724,8 +1718,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioItem.isDownloadable()) {
-                            boolean audioStream = audioItem.type.isLive();
-                            if (audioStream == false) {
+                            if (!audioItem.type.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri);
                                 } else {
@@ -1749,13 +1742,11 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioItem.isDownloadable()) {
-                            boolean audioStream = audioItem.type.isLive();
-                            if (audioStream == false) {
+                            if (!audioItem.type.isLive()) {
                                 // Separate random request codes keep the two PendingIntents from
                                 // being matched to each other or to older ones built from equal
                                 // intents.
                                 int requestCode = IdGenerator.next();
-                                Playlist localPlaylist = playlist;
                                 String title = audioItem.title;
 
                                 Intent playbackIntent = new Intent("com.norlavan.chineselovesong.audio.action.PLAY",
@@ -1763,9 +1754,9 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
 
                                 playbackIntent.putExtra("com.norlavan.chineselovesong.extra.TRACK_INDEX", position);
                                 playbackIntent.putExtra("com.norlavan.chineselovesong.extra.PLAYER_TYPE", 0);
-                                if (localPlaylist != null) {
+                                if (playlist != null) {
                                     playbackIntent.putExtra("com.norlavan.chineselovesong.extra.PLAYLIST_ID",
-                                            localPlaylist.playlistId);
+                                            playlist.playlistId);
                                 }
 
                                 playbackIntent.putExtra("com.norlavan.chineselovesong.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2002,8 +1993,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
         // If the playlist manager service is already running, no load is started here. The
         // playlist arrives through PlaylistManagerReceiver; only the refresh-action and spinner
         // state are set up.
-        boolean usePlaylistService = Audio546967_PlaylistManager.isLoadingOrExpanding(this);
-        if (usePlaylistService == false) {
+        if (!Audio546967_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio546967_track_types, R.array.Audio546967_track_files);
 
@@ -2120,7 +2110,6 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
         if (shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
@@ -2412,9 +2401,7 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                                 if ((folderName != null) && !"".equals(folderName))
                                     assetFileName = folderName + "/" + assetFileName;
 
-                                AssetFileDescriptor afd = getAssets().openFd(
-                                        assetFileName);
-                                assetInfoTask.execute(new AssetFileDescriptor[]{afd});
+                                assetInfoTask.execute(getAssets().openFd(assetFileName));
                             } catch (IOException e) {
                                 // openFd failed: the task never starts, and the progress dialog is
                                 // closed the same way as on a task failure.
@@ -3061,12 +3048,8 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService localCacheService = activity.cacheService;
-                }
             }
-            return new Boolean(playlistChanged);
+            return playlistChanged;
         }
 
         @Override

@@ -285,7 +285,6 @@ public class AudioCacheService
 		// The save must start before cache is nulled below, because startSaver registers the map
 		// in the static table under the filename.
 		if( hasChangedSinceSave() ) {
-			final long now = System.currentTimeMillis();
 			if( lastSaveTime < lastChangeTime ) {
 				saveCache(currentFile);
 			}
@@ -402,8 +401,7 @@ public class AudioCacheService
 
 	final boolean isPending(String uri)
 	{
-		boolean pending = ((pendingDownloads != null) && (uri != null) && pendingDownloads.contains(uri));
-		return pending;
+		return ((pendingDownloads != null) && (uri != null) && pendingDownloads.contains(uri));
 	}
 
 	/**
@@ -1221,7 +1219,6 @@ public class AudioCacheService
 	private void saveIfChanged()
 	{
 		if( hasChangedSinceSave() ) {
-			long now = System.currentTimeMillis();
 			saveCache(currentFile);
 		}
 	}
