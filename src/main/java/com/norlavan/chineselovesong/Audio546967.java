@@ -2010,16 +2010,16 @@ public class Audio546967 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built directly from the four resource arrays.
                 // The arrays must stay index-aligned: entry i of files, titles, descriptions and
                 // types describes the same track.
-                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-                expander.key = "Audio546967/playlist_989229_677140_546967";
-                expander = expander.withTracks(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.key = "Audio546967/playlist_989229_677140_546967";
+                builder = builder.withTracks(this,
                         R.array.Audio546967_track_files, R.array.Audio546967_track_titles,
                         R.array.Audio546967_track_descriptions, R.array.Audio546967_track_types);
-                expander.creation = Playlist.PlaylistCreation.AUTOMATIC;
-                expander.shuffleMode = getShuffleMode();
-                expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
-                playlist = expander.build();
+                builder.creation = Playlist.PlaylistCreation.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.playlistId = getClass().getName();
+                playlist = builder.build();
                 refreshPlaylistAdapter();
             }
         } else {
